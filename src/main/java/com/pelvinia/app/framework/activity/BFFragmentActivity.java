@@ -1,0 +1,89 @@
+package com.pelvinia.app.framework.activity;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.pelvinia.app.framework.FrameworkHooks;
+import com.pelvinia.common.analytics.AnalyticsDispatcher;
+
+/**
+ * Fragment activity base that reports start and stop to FrameworkHooks, together with whether the
+ * stop followed a back press.
+ */
+public class BFFragmentActivity extends FragmentActivity {
+
+    protected AlertDialog dialog;
+    private boolean backPressed = false;
+
+    public void dismissAlertDialog() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Any exception from the platform back handling is logged to analytics and swallowed.
+        // backPressed is set regardless.
+        try {
+            super.onBackPressed();
+        } catch (Exception e) {
+            AnalyticsDispatcher.logEvent("onBackPressedCrash");
+            e.printStackTrace();
+        }
+        backPressed = true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameworkHooks.onActivityCreated(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dismissAlertDialog();
+        FrameworkHooks.onActivityDestroyed(this);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Only the initial back key-down resets the flag; auto-repeats from a held key do not.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            backPressed = false;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FrameworkHooks.onActivityStarted(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        FrameworkHooks.onActivityStopped(this, backPressed);
+    }
+}

@@ -1,0 +1,88 @@
+package com.pelvinia.app.framework.activity;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.pelvinia.app.framework.FrameworkHooks;
+import com.pelvinia.common.analytics.AnalyticsDispatcher;
+
+/**
+ * List activity base that forwards start and stop to FrameworkHooks, with a flag for whether the
+ * stop followed a back press.
+ */
+public class BFListActivity extends ListActivity {
+
+    protected AlertDialog dialog;
+    private boolean backPressed = false;
+
+    public void dismissAlertDialog() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Exceptions from the platform back handling are recorded in analytics and swallowed. The
+        // press still counts.
+        try {
+            super.onBackPressed();
+        } catch (Exception e) {
+            AnalyticsDispatcher.logEvent("onBackPressedCrash");
+            e.printStackTrace();
+        }
+        backPressed = true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameworkHooks.onActivityCreated(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dismissAlertDialog();
+        FrameworkHooks.onActivityDestroyed(this);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Only a non-repeated back key-down resets the flag.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            backPressed = false;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FrameworkHooks.onActivityStarted(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        FrameworkHooks.onActivityStopped(this, backPressed);
+    }
+}
