@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.pelvinia.app.framework.BFApplication;
+import com.pelvinia.common.preference.PreferenceStore;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -39,16 +40,16 @@ public class AdvertisingUtils {
     public static String getUniqueId() {
         if (!TextUtils.isEmpty(uniqueId))
             return uniqueId;
-        uniqueId = PreferenceStore.getInstance(BFApplication.getContext(), "framework_application").getString("bf.app.application.uniqueId", "");
+        uniqueId = PreferenceStore.open(BFApplication.getContext(), "framework_application").getString2("bf.app.application.uniqueId", "");
         if (TextUtils.isEmpty(uniqueId)) {
             String aid = getAdvertisingId(BFApplication.getContext());
             if (TextUtils.isEmpty(aid)) {
                 aid = BFApplication.getFallbackUniqueId();
             }
-            String caid = PreferenceStore.getInstance(BFApplication.getContext(), "framework_application").getString("bf.app.application.uniqueId", "");
+            String caid = PreferenceStore.open(BFApplication.getContext(), "framework_application").getString2("bf.app.application.uniqueId", "");
             if (TextUtils.isEmpty(caid)) {
                 uniqueId = aid;
-                PreferenceStore.getInstance(BFApplication.getContext(), "framework_application").putString("bf.app.application.uniqueId", uniqueId);
+                PreferenceStore.open(BFApplication.getContext(), "framework_application").putString2("bf.app.application.uniqueId", uniqueId);
             } else {
                 uniqueId = caid;
             }

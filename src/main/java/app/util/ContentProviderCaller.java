@@ -20,7 +20,7 @@ public class ContentProviderCaller {
      * 调用ContentProvider 方法，最多尝试3次，发生SecurityException时打点记录
      **/
     @Nullable
-    public static Bundle call3(@NonNull Context context, @NonNull Uri uri, @NonNull String method, @Nullable String arg, @Nullable Bundle extras) {
+    public static Bundle call(@NonNull Context context, @NonNull Uri uri, @NonNull String method, @Nullable String arg, @Nullable Bundle extras) {
         Bundle result = null;
         int count = 0;
         for (int i = 0; i < 3; i++) {
@@ -89,7 +89,7 @@ public class ContentProviderCaller {
 
     @Nullable
     public static Bundle call2(@NonNull Uri uri, @NonNull String method, @Nullable String arg, @Nullable Bundle extras) {
-        return call3(BFApplication.getContext(), uri, method, arg, extras);
+        return call(BFApplication.getContext(), uri, method, arg, extras);
     }
 
     public static void markFailureTime() {

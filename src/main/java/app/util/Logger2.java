@@ -21,6 +21,10 @@ public class Logger2 {
         log(Log.DEBUG, tag, message);
     }
 
+    public static void log(String message) {
+        log(Log.DEBUG, "DefaultTag", message);
+    }
+
     public static void error(String message) {
         log(Log.ERROR, "DefaultTag", message);
     }

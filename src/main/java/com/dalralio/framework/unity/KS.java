@@ -29,12 +29,12 @@ import com.dalralio.framework.alarm.Push;
 import com.dalralio.framework.json.JsonConverter;
 import com.dalralio.framework.json.StoreDetector;
 
-import app.deeplink.DeepLinkData;
+import lib.app.commons.deeplink.DeepLinkData;
 import app.install.InstallReferrerCallback;
 import app.install.InstallReferrerHelper;
 import app.push.PushTokenManager;
-import app.referrer.ReferrerChangeListener;
-import app.referrer.ReferrerInfo;
+import lib.app.commons.referrer.ReferrerChangeListener;
+import lib.app.commons.referrer.ReferrerInfo;
 import app.region.RegionManager;
 import app.report.CrashReporter;
 import app.util.DeviceInfo;

@@ -10,14 +10,14 @@ import com.pelvinia.app.framework.inner.SessionUtils;
  */
 public class FrameworkHooks {
     public static synchronized void onActivityStarted(Activity activity) {
-        SessionUtils.onActivityStart3(activity);
+        SessionUtils.onActivityStart(activity);
     }
 
     /**
      * backPressed tells SessionUtils whether this stop followed a back press.
      */
     public static synchronized void onActivityStopped(Activity activity, boolean backPressed) {
-        SessionUtils.onActivityStop3(activity, backPressed);
+        SessionUtils.onActivityStop(activity, backPressed);
     }
 
     public static synchronized void onActivityCreated(Activity activity) {

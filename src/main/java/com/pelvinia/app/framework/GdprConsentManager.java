@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import lib.app.core.device.RefreshManager;
+import app.region.RegionManager;
 import app.util.Logger2;
-import lib.app.core.util.PreferenceStore;
+import com.pelvinia.common.preference.PreferenceStore;
 
 import java.util.ArrayList;
 
@@ -98,7 +98,7 @@ public class GdprConsentManager {
     }
 
     static PreferenceStore getPrefs() {
-        return PreferenceStore.create(BFApplication.getContext(), PREF_NAME);
+        return PreferenceStore.open(BFApplication.getContext(), PREF_NAME);
     }
 
     /**
@@ -111,14 +111,14 @@ public class GdprConsentManager {
         loadGdprUser();
         loadGranted();
         if (BFApplication.isMainProcess()) {
-            String countryCode = RefreshManager.getInstance().getLocaleCountryCode();
+            String countryCode = RegionManager.getInstance().getLocaleCountryCode();
             Logger2.debug("HSGDPR", "Locale.getDefault() - countryCode=" + countryCode);
             // A locale match is enough. The SIM country is only checked when the locale country is
             // not in the list.
             if (isEuCountry(countryCode)) {
                 setGdprUser(true);
             } else {
-                countryCode = RefreshManager.getInstance().getSimCountryCode();
+                countryCode = RegionManager.getInstance().getSimRegion();
                 Logger2.debug("HSGDPR", "SIMCard identifier: countryCode=" + countryCode);
                 setGdprUser(isEuCountry(countryCode));
             }
@@ -128,7 +128,7 @@ public class GdprConsentManager {
 
         // Also fires for this process's own background write. The reloaded value then equals the
         // in-memory one, so the state comparison below prevents a second notification.
-        PreferenceStore.registerObserver(new ContentObserver(mainHandler) {
+        PreferenceStore.registerObserver(BFApplication.getContext(), new ContentObserver(mainHandler) {
             @Override
             public void onChange(boolean selfChange) {
                 Logger2.debug("HSGDPR", "ContentObserver PREFS_KEY_GDPR_USER_STATE old consentState=" + consentState);
@@ -145,7 +145,7 @@ public class GdprConsentManager {
             }
         }, PREF_NAME, PREFS_KEY_GDPR_USER_STATE);
 
-        PreferenceStore.registerObserver(new ContentObserver(mainHandler) {
+        PreferenceStore.registerObserver(BFApplication.getContext(), new ContentObserver(mainHandler) {
             @Override
             public void onChange(boolean selfChange) {
                 Logger2.debug("HSGDPR", "ContentObserver PREFS_KEY_GRANTED_STATE old consentState=" + consentState);
@@ -186,7 +186,7 @@ public class GdprConsentManager {
      * unknown.
      */
     private static void loadGdprUser() {
-        int value = getPrefs().getInt(PREFS_KEY_GDPR_USER_STATE, 0);
+        int value = getPrefs().getInt2(PREFS_KEY_GDPR_USER_STATE, 0);
 
         Logger2.debug("HSGDPR", "loadGdprUser=" + value);
 
@@ -200,7 +200,7 @@ public class GdprConsentManager {
     }
 
     private static void loadGranted() {
-        int value = getPrefs().getInt(PREFS_KEY_GRANTED_STATE, 0);
+        int value = getPrefs().getInt2(PREFS_KEY_GRANTED_STATE, 0);
 
         Logger2.debug("HSGDPR", "loadGranted=" + value);
 
@@ -233,7 +233,7 @@ public class GdprConsentManager {
             new Thread() {
                 @Override
                 public void run() {
-                    getPrefs().putInt(PREFS_KEY_GDPR_USER_STATE, userConsent ? 1 : 2);
+                    getPrefs().putInt2(PREFS_KEY_GDPR_USER_STATE, userConsent ? 1 : 2);
                 }
             }.start();
             ConsentState old = consentState;
@@ -256,7 +256,7 @@ public class GdprConsentManager {
             new Thread() {
                 @Override
                 public void run() {
-                    getPrefs().putInt(PREFS_KEY_GRANTED_STATE, grantedConsent ? 1 : 2);
+                    getPrefs().putInt2(PREFS_KEY_GRANTED_STATE, grantedConsent ? 1 : 2);
                 }
             }.start();
 

@@ -50,6 +50,13 @@ public class AnalyticsDispatcher {
     }
 
     /**
+     * Same as logEventWithPairs.
+     */
+    public static void logEvent(final String eventName, String... valuePairs) {
+        logEventWithPairs(eventName, valuePairs);
+    }
+
+    /**
      * Log event with name and value pairs as string array(optional)
      */
     public static void logEventWithPairs(final String eventName, String... valuePairs) {

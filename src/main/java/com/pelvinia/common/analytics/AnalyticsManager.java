@@ -42,13 +42,13 @@ public class AnalyticsManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 配置加载完成后, 按配置的概率决定一次是否发送 Flyer 事件
-                if (!SharedPreferenceStore.getInstance().contains("com.ihs.should.send.flyer")) {
+                if (!SharedPreferenceStore.getInstance().contains2("com.ihs.should.send.flyer")) {
                     // The flag is decided once: after the key is stored, later config loads leave
                     // it alone. With probability 30, random is 0..99, so 30 of the 100 values
                     // store true. The default of 100 always stores true.
                     int random = new Random(System.currentTimeMillis()).nextInt(100);
-                    int probability = RemoteConfig.optInteger(100, "libCommons", "Analytics", "FlyerSendProbability");
-                    SharedPreferenceStore.getInstance().putBoolean("com.ihs.should.send.flyer", (random < probability));
+                    int probability = RemoteConfig.getInteger(100, "libCommons", "Analytics", "FlyerSendProbability");
+                    SharedPreferenceStore.getInstance().putBoolean2("com.ihs.should.send.flyer", (random < probability));
                 }
             }
         }, intentFilter, PermissionUtils.getBroadcastPermission(context), null);
@@ -57,8 +57,8 @@ public class AnalyticsManager {
     public void logEvent(String eventId, Map<String, String> eventValue) {
         // 添加公共参数
         Map<String, String> params = new HashMap<>();
-        params.put("UserSegment", RemoteConfig.optString("NormalUser", "SegmentName"));
-        params.put("3rdChannel", RemoteConfig.optString("GP", "libCommons", "Market", "3rdChannel"));
+        params.put("UserSegment", RemoteConfig.getStringOrDefault("NormalUser", "SegmentName"));
+        params.put("3rdChannel", RemoteConfig.getStringOrDefault("GP", "libCommons", "Market", "3rdChannel"));
 
         AnalyticsExtension.beforeLogEvent(eventId, params, eventValue);
 

@@ -503,7 +503,7 @@ public class SharedPreferenceManager extends PreferenceBase {
      * cross-process getters below follow this shape.
      */
     @Override
-    public int getIntAcrossProcess(String key, int defaultValue) {
+    public int getInt2(String key, int defaultValue) {
         if (!PreferenceStore.strictMode) {
             return getIntLocal(key, defaultValue);
         }
@@ -537,7 +537,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public float getFloatAcrossProcess(String key, float defaultValue) {
+    public float getFloat2(String key, float defaultValue) {
         if (!PreferenceStore.strictMode) {
             return getFloatLocal(key, defaultValue);
         }
@@ -594,7 +594,7 @@ public class SharedPreferenceManager extends PreferenceBase {
      * for this key and file.
      */
     @Override
-    public void putIntAcrossProcess(String key, int value) {
+    public void putInt2(String key, int value) {
         if (!PreferenceStore.strictMode) {
             putIntLocal(key, value);
             return;
@@ -622,7 +622,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public void putFloatAcrossProcess(String key, float value) {
+    public void putFloat2(String key, float value) {
         if (!PreferenceStore.strictMode) {
             putFloatLocal(key, value);
             return;

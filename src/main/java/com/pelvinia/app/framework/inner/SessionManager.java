@@ -14,11 +14,11 @@ import com.pelvinia.app.framework.FrameworkLifecycle;
 import com.pelvinia.common.analytics.AnalyticsDispatcher;
 import com.pelvinia.common.config.RemoteConfig;
 
-import base.lib.system.version.VersionUtils;
 import base.lib.toolkit.timer.SessionTimer;
+import app.util.DeviceInfo;
 import app.util.Logger2;
-import base.lib.toolkit.utils.PreferenceStore;
-import base.lib.toolkit.utils.VersionInfo;
+import app.util.VersionInfo;
+import com.pelvinia.common.preference.PreferenceStore;
 
 /**
  * Process-wide session state. Counts visible activities, starts a session on the first start and
@@ -46,11 +46,11 @@ public class SessionManager {
         this.context = ctx;
 
         // 本地存储的临时变量值
-        firstSessionStartTime = PreferenceStore.getInstance(context).getLong(SessionUtils.PREF_KEY_FIRST_SESSION_START_TIME, 0L);
+        firstSessionStartTime = PreferenceStore.getDefault(context).getLong2(SessionUtils.PREF_KEY_FIRST_SESSION_START_TIME, 0L);
         // Persisted values are read once here; afterwards the fields are the source of truth and
         // are written back when they change.
-        lastSessionEndTime = PreferenceStore.getInstance(context).getLong(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, 0L);
-        totalUsageSeconds = PreferenceStore.getInstance(context).getFloat(SessionUtils.PREF_KEY_TOTAL_USAGE_SECONDS, 0F);
+        lastSessionEndTime = PreferenceStore.getDefault(context).getLong2(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, 0L);
+        totalUsageSeconds = PreferenceStore.getDefault(context).getFloat2(SessionUtils.PREF_KEY_TOTAL_USAGE_SECONDS, 0F);
 
         // 会话可见性状态跟踪者
         visibilityTracker = new VisibilityTracker(ctx);
@@ -90,17 +90,17 @@ public class SessionManager {
         sessionStartTime = System.currentTimeMillis();    // 记录开始时间
 
         // 更新会话计数
-        sessionId = 1 + PreferenceStore.getInstance(context).getInt(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0);
+        sessionId = 1 + PreferenceStore.getDefault(context).getInt2(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0);
         // Ids come from a persisted counter, so they keep rising across restarts and the first
         // session ever has id 1.
-        PreferenceStore.getInstance(context).putInt(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, sessionId);
+        PreferenceStore.getDefault(context).putInt2(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, sessionId);
         Logger2.debug("SessionMgr", "loadSessionInfo(), session id = " + sessionId);
 
         // 首次会话
         if (firstSessionStartTime <= 0) {
             // Written only once; a stored value above 0 is never replaced.
             firstSessionStartTime = sessionStartTime;
-            PreferenceStore.getInstance(context).putLong(SessionUtils.PREF_KEY_FIRST_SESSION_START_TIME, firstSessionStartTime);
+            PreferenceStore.getDefault(context).putLong2(SessionUtils.PREF_KEY_FIRST_SESSION_START_TIME, firstSessionStartTime);
         }
     }
 
@@ -124,11 +124,11 @@ public class SessionManager {
         float sessionDuration = (sessionEndTime-sessionStartTime)/1000L;
         // 更新累计的应用使用时长
         totalUsageSeconds += sessionDuration;
-        PreferenceStore.getInstance(context).putFloat(SessionUtils.PREF_KEY_TOTAL_USAGE_SECONDS, totalUsageSeconds);
+        PreferenceStore.getDefault(context).putFloat2(SessionUtils.PREF_KEY_TOTAL_USAGE_SECONDS, totalUsageSeconds);
 
         // 记录该次会话的最后时间
         lastSessionEndTime = sessionEndTime;
-        PreferenceStore.getInstance(context).putLong(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, lastSessionEndTime);
+        PreferenceStore.getDefault(context).putLong2(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, lastSessionEndTime);
         Logger2.debug("SessionMgr", "saveSessionInfo(), totalUsageMillis: " + totalUsageSeconds + ", sessionDuration:" + sessionDuration);
 
         // 记录最后一次的版本信息
@@ -136,10 +136,10 @@ public class SessionManager {
             // Saved once per process, at the first session end. Until then the stored info is from
             // the previous run, which the first-session-since-upgrade checks compare against.
             VersionInfo versionInfo = new VersionInfo();
-            versionInfo.versionCode = VersionUtils.getVersionCode();
-            versionInfo.versionName = VersionUtils.getVersionName();
-            versionInfo.osVersion = VersionUtils.getOsVersion();
-            PreferenceStore.getInstance(context).putString(SessionUtils.PREF_KEY_LAST_VERSION_INFO, versionInfo.toString());
+            versionInfo.versionCode = DeviceInfo.getVersionCode();
+            versionInfo.versionName = DeviceInfo.getVersionName();
+            versionInfo.osVersion = DeviceInfo.getOsVersion();
+            PreferenceStore.getDefault(context).putString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, versionInfo.toString());
             versionInfoSaved = true;
         }
     }
@@ -357,11 +357,11 @@ public class SessionManager {
         }
 
         // 加载上一次保存的版本信息
-        VersionInfo lastVerInfo = VersionInfo.fromString(PreferenceStore.getInstance(context)
-                .getString(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
+        VersionInfo lastVerInfo = VersionInfo.parse(PreferenceStore.getDefault(context)
+                .getString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
         // False when no version info was ever saved, as on a fresh install.
         return null != lastVerInfo
-                && !VersionUtils.getOsVersion().equals(lastVerInfo.osVersion);
+                && !DeviceInfo.getOsVersion().equals(lastVerInfo.osVersion);
     }
 
     /**
@@ -375,12 +375,12 @@ public class SessionManager {
         }
 
         // 加载上一次保存的版本信息
-        VersionInfo lastVerInfo = VersionInfo.fromString(PreferenceStore.getInstance(context)
-                .getString(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
+        VersionInfo lastVerInfo = VersionInfo.parse(PreferenceStore.getDefault(context)
+                .getString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
         // True only while the stored info predates this process's first session end; a downgrade
         // gives false.
         return null != lastVerInfo
-                && VersionUtils.getVersionCode() > lastVerInfo.versionCode;
+                && DeviceInfo.getVersionCode() > lastVerInfo.versionCode;
     }
 
     /**

@@ -1,0 +1,7 @@
+package app.core.common.connection.http;
+
+public class HttpRequest {
+    public enum Method {
+        GET, POST
+    }
+}

@@ -1,0 +1,5 @@
+package lib.app.commons.referrer;
+
+public interface ReferrerChangeListener {
+    void onOpenReferrerChange(ReferrerInfo referrerInfo);
+}

@@ -1,0 +1,111 @@
+package com.dalralio.slots;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.dalralio.framework.alarm.KSAlarm;
+import com.dalralio.framework.alarm.Push;
+import com.pelvinia.app.framework.inner.SessionManager;
+import com.pelvinia.common.analytics.AnalyticsDispatcher;
+import com.pelvinia.common.preference.SharedPreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app as the manifest joins it. Robolectric keeps the app's static singletons from test to
+ * test, so the ones holding a context or session state are dropped before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    protected ActivityController<MainActivity> game;
+    private final ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+    private PrintStream originalOut;
+
+    @Before
+    public void setUpApp() throws Exception {
+        clearStatic(SessionManager.class, "instance");
+        clearStatic(SharedPreferenceStore.class, "instance");
+        clearStatic(KSAlarm.class, "alarmInfos");
+        clearStatic(KSAlarm.class, "mAppPreferences");
+        Push.isSendDisPlaySuccessfulEs.clear();
+        Push.notificationInfo = "";
+        originalOut = System.out;
+        System.setOut(new PrintStream(stdout, true));
+        app = RuntimeEnvironment.getApplication();
+        settle();
+    }
+
+    @After
+    public void restoreOut() {
+        System.setOut(originalOut);
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    protected MainActivity startGame() throws Exception {
+        game = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return game.get();
+    }
+
+    /**
+     * Lets the analytics thread and the main thread finish what is queued.
+     */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            final CountDownLatch latch = new CountDownLatch(1);
+            AnalyticsDispatcher.getHandler().post(latch::countDown);
+            latch.await(5, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * Waits up to five seconds for work on other threads, such as a download.
+     */
+    protected static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            settle();
+        }
+    }
+
+    /**
+     * The messages the game received, as UnityPlayer printed them.
+     */
+    protected List<String> unityMessages() {
+        List<String> messages = new ArrayList<>();
+        for (String line : stdout.toString().split("\n")) {
+            if (line.startsWith("Unity <- ")) {
+                messages.add(line.substring("Unity <- ".length()));
+            }
+        }
+        return messages;
+    }
+
+    protected String unityMessagesText() {
+        return String.join("\n", unityMessages());
+    }
+}

@@ -1,0 +1,181 @@
+package com.pelvinia.app.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.dalralio.slots.AppTestBase;
+import com.pelvinia.app.framework.activity.BFAccountAuthenticatorActivity;
+import com.pelvinia.app.framework.activity.BFActivity;
+import com.pelvinia.app.framework.activity.BFAppCompatActivity;
+import com.pelvinia.app.framework.activity.BFExpandableListActivity;
+import com.pelvinia.app.framework.activity.BFFragmentActivity;
+import com.pelvinia.app.framework.activity.BFLauncherActivity;
+import com.pelvinia.app.framework.activity.BFListActivity;
+import com.pelvinia.app.framework.activity.BFNativeActivity;
+import com.pelvinia.app.framework.activity.BFPreferenceActivity;
+import com.pelvinia.app.framework.inner.SessionManager;
+import com.pelvinia.app.framework.inner.SessionUtils;
+import com.pelvinia.common.preference.PreferenceStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SessionTest extends AppTestBase {
+
+    private List<String> broadcastActions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    @Test
+    public void backPressEndsTheSessionAndFiguresArePersisted() throws Exception {
+        startGame();
+        assertTrue(FrameworkHooks.isActive());
+        assertEquals(1, FrameworkHooks.getActivityCount());
+        assertTrue(FrameworkHooks.getElapsedTime() > 0);
+        assertTrue(SessionManager.getInstance().isFirstSessionSinceInstallation());
+
+        game.get().onBackPressed();
+        game.pause().stop();
+        settle();
+
+        assertFalse(FrameworkHooks.isActive());
+        assertTrue(broadcastActions().containsAll(List.of(SessionUtils.ACTION_SESSION_START_EVENT, SessionUtils.ACTION_SESSION_START_EVENT_DIVERSE,
+                SessionUtils.ACTION_SESSION_END_EVENT, SessionUtils.ACTION_SESSION_END_EVENT_DIVERSE)));
+        PreferenceStore prefs = PreferenceStore.getDefault(app);
+        assertEquals(1, prefs.getInt2(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0));
+        assertTrue(prefs.getLong2(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, 0L) > 0);
+        assertNotNull(prefs.getString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
+        assertEquals(0f, FrameworkHooks.getRate(), 0f);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void stopWithoutBackEndsTheSessionWhenTheAlarmFires() throws Exception {
+        startGame();
+        game.pause().stop();
+        settle();
+
+        assertTrue(FrameworkHooks.isActive());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        alarm.operation.send();
+        settle();
+
+        assertFalse(FrameworkHooks.isActive());
+        assertTrue(broadcastActions().contains(SessionUtils.ACTION_SESSION_END_EVENT));
+    }
+
+    @Test
+    public void homeKeyEndsTheSessionAtOnceAndARestartBeginsTheNext() throws Exception {
+        startGame();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        settle();
+        game.pause().stop();
+        settle();
+        assertFalse(FrameworkHooks.isActive());
+
+        game.restart().start().resume();
+        settle();
+        assertTrue(FrameworkHooks.isActive());
+        assertEquals(2, FrameworkHooks.getActivityCount());
+        assertFalse(SessionManager.getInstance().isFirstSessionSinceInstallation());
+    }
+
+    @Test
+    public void duplicateStartsAndEndsChangeNothing() throws Exception {
+        SessionManager manager = SessionManager.getInstance();
+        manager.endSession2();
+        assertEquals(0, manager.getSessionId());
+
+        manager.onActivityStart2(null);
+        manager.onActivityStart2(null);
+        manager.onActivityStop2(null, false);
+        assertEquals(1, manager.getSessionId());
+        assertTrue(manager.isSessionStarted());
+
+        manager.onActivityStop2(null, true);
+        manager.onActivityStop2(null, true);
+        manager.endSession2();
+        assertFalse(manager.isSessionStarted());
+        assertEquals(1, PreferenceStore.getDefault(app).getInt2(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0));
+    }
+
+    @Test
+    public void disabledSessionEventsAreReplayedOnEnableOnlyForALiveSession() throws Exception {
+        Bundle disable = new Bundle();
+        disable.putBoolean(SessionUtils.EXTRA_ENABLE, false);
+        app.getContentResolver().call(SessionUtils.getSessionUri(app), SessionUtils.METHOD_ENABLE_SESSION_EVENT, null, disable);
+        SessionManager manager = SessionManager.getInstance();
+        manager.onActivityStart2(null);
+        settle();
+        assertFalse(broadcastActions().contains(SessionUtils.ACTION_SESSION_START_EVENT));
+
+        manager.setSessionEventEnabled(true);
+        settle();
+        assertTrue(broadcastActions().contains(SessionUtils.ACTION_SESSION_START_EVENT));
+
+        manager.setSessionEventEnabled(false);
+        manager.onActivityStop2(null, true);
+        manager.onActivityStart2(null);
+        manager.onActivityStop2(null, true);
+        manager.setSessionEventEnabled(true);
+        settle();
+        assertFalse(broadcastActions().contains(SessionUtils.ACTION_SESSION_END_EVENT));
+        assertEquals(1, broadcastActions().stream().filter(SessionUtils.ACTION_SESSION_START_EVENT::equals).count());
+    }
+
+    @Test
+    public void firstSessionSinceUpgradeAndOsUpgradeCompareTheLastSavedVersion() throws Exception {
+        SessionManager manager = SessionManager.getInstance();
+        manager.onActivityStart2(null);
+        assertFalse(SessionUtils.isFirstSessionSinceUpgrade());
+        assertFalse(manager.isFirstSessionSinceOsUpgrade());
+
+        PreferenceStore.getDefault(app).putString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, "{\"versionCode\":0,\"versionName\":\"0.9\",\"osVersion\":\"1.0\"}");
+        assertTrue(SessionUtils.isFirstSessionSinceUpgrade());
+        assertTrue(manager.isFirstSessionSinceOsUpgrade());
+
+        manager.onActivityStop2(null, true);
+        assertFalse(SessionUtils.isFirstSessionSinceUpgrade());
+    }
+
+    @Test
+    public void everyActivityBaseReportsItsStartAndItsStopAfterBack() throws Exception {
+        for (Class<? extends android.app.Activity> base : List.of(BFActivity.class, BFAppCompatActivity.class, BFFragmentActivity.class,
+                BFListActivity.class, BFExpandableListActivity.class, BFLauncherActivity.class, BFPreferenceActivity.class,
+                BFAccountAuthenticatorActivity.class)) {
+            ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(base).setup();
+            assertTrue(base.getSimpleName(), FrameworkHooks.isActive());
+            controller.get().onBackPressed();
+            controller.pause().stop();
+            assertFalse(base.getSimpleName(), FrameworkHooks.isActive());
+        }
+        // NativeActivity.onCreate loads the game's native library, which is not here: only the
+        // start and stop are run.
+        ActivityController<BFNativeActivity> nativeController = Robolectric.buildActivity(BFNativeActivity.class).start();
+        assertTrue(FrameworkHooks.isActive());
+        nativeController.stop();
+        assertTrue(alarms().getNextScheduledAlarm() != null);
+    }
+}
