@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.DeflaterInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -144,7 +145,7 @@ public final class EncryptedJsonFile {
 
     public static void saveJsonEncrypted(JSONObject jsonObject, File saveFile) {
         FileOutputStream fileOutputStream = null;
-        InputStream inputStream = encrypt(new ByteArrayInputStream(jsonObject.toString().getBytes()));
+        InputStream inputStream = encrypt(new DeflaterInputStream(new ByteArrayInputStream(jsonObject.toString().getBytes())));
         Logger2.debug("Sharp: saveJsonEncryptFile:" + saveFile.getAbsolutePath());
         try {
             fileOutputStream = new FileOutputStream(saveFile);

@@ -11,6 +11,8 @@ import com.pelvinia.app.framework.inner.SessionManager;
 import com.pelvinia.common.analytics.AnalyticsDispatcher;
 import com.pelvinia.common.preference.SharedPreferenceStore;
 
+import app.util.AdvertisingUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -45,6 +48,7 @@ public abstract class AppTestBase {
         clearStatic(SharedPreferenceStore.class, "instance");
         clearStatic(KSAlarm.class, "alarmInfos");
         clearStatic(KSAlarm.class, "mAppPreferences");
+        clearStatic(AdvertisingUtils.class, "uniqueId");
         Push.isSendDisPlaySuccessfulEs.clear();
         Push.notificationInfo = "";
         originalOut = System.out;
@@ -103,6 +107,17 @@ public abstract class AppTestBase {
             }
         }
         return messages;
+    }
+
+    /**
+     * The messages logged under the tag, one a line.
+     */
+    protected static String logs(String tag) {
+        StringBuilder text = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            text.append(item.msg).append('\n');
+        }
+        return text.toString();
     }
 
     protected String unityMessagesText() {
