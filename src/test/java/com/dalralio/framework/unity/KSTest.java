@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.WindowManager;
 
+import com.dalralio.framework.json.JsonConverter;
 import com.dalralio.slots.AppTestBase;
 import com.dalralio.slots.MainActivity;
 import com.google.unity.ump.GAUmpBF;
@@ -179,6 +180,17 @@ public class KSTest extends AppTestBase {
         assertTrue(logs(KS.TAG).contains("couldn't parse init params: not json"));
         assertEquals("", UnityParams.parse("[1]").getString("alarm_infos"));
         assertEquals(0L, new UnityParams(null).getLong("Award"));
+    }
+
+    @Test
+    public void configSentToTheGameLeavesOutAppGroupAtEveryLevel() throws Exception {
+        Map<String, Object> inner = new HashMap<>();
+        inner.put("AppGroup", "x");
+        inner.put("Keep", java.util.List.of(1, 2));
+        Map<String, Object> outer = new HashMap<>();
+        outer.put("AppGroup", "y");
+        outer.put("Inner", inner);
+        assertEquals("{\"Inner\":{\"Keep\":[1,2]}}", JsonConverter.toJsonValue(outer).toString());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.dalralio.slots.AppTestBase;
@@ -49,6 +51,13 @@ public class SessionTest extends AppTestBase {
 
     @Test
     public void backPressEndsTheSessionAndFiguresArePersisted() throws Exception {
+        final List<Uri> ends = new ArrayList<>();
+        app.getContentResolver().registerContentObserver(SessionUtils.getSessionEndUri(app), true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                ends.add(uri);
+            }
+        });
         startGame();
         assertTrue(FrameworkHooks.isActive());
         assertEquals(1, FrameworkHooks.getActivityCount());
@@ -68,6 +77,7 @@ public class SessionTest extends AppTestBase {
         assertNotNull(prefs.getString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
         assertEquals(0f, FrameworkHooks.getRate(), 0f);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertEquals(List.of(Uri.parse(SessionUtils.getSessionEndUri(app) + "/1")), ends);
     }
 
     @Test
