@@ -3,6 +3,10 @@ package com.pelvinia.app.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.dalralio.framework.unity.KS;
 import com.dalralio.slots.AppTestBase;
@@ -34,6 +38,14 @@ public class ConsentAndLaunchTest extends AppTestBase {
 
         assertEquals(GdprConsentManager.ConsentState.ACCEPTED, GdprConsentManager.getConsentState());
         assertEquals(List.of(GdprConsentManager.ConsentState.DECLINED, GdprConsentManager.ConsentState.ACCEPTED), told);
+    }
+
+    @Test
+    public void euSimMakesAGdprUserWhenTheLocaleIsNot() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("fr");
+        GdprConsentManager.init2();
+        assertTrue(GdprConsentManager.isGdprUser());
+        assertEquals(GdprConsentManager.ConsentState.TO_BE_CONFIRMED, GdprConsentManager.getConsentState());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.dalralio.slots.AppTestBase;
 import com.pelvinia.app.framework.activity.BFAccountAuthenticatorActivity;
@@ -25,6 +26,7 @@ import com.pelvinia.app.framework.activity.BFNativeActivity;
 import com.pelvinia.app.framework.activity.BFPreferenceActivity;
 import com.pelvinia.app.framework.inner.SessionManager;
 import com.pelvinia.app.framework.inner.SessionUtils;
+import com.pelvinia.common.config.RemoteConfigProvider;
 import com.pelvinia.common.preference.PreferenceStore;
 
 import org.junit.Test;
@@ -32,6 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +100,21 @@ public class SessionTest extends AppTestBase {
 
         assertFalse(FrameworkHooks.isActive());
         assertTrue(broadcastActions().contains(SessionUtils.ACTION_SESSION_END_EVENT));
+    }
+
+    @Test
+    public void timerTriggerEndsTheSessionAfterTheConfiguredTimeout() throws Exception {
+        Files.write(new File(app.getFilesDir(), "config-d.ya.remote").toPath(),
+                "{\"System\":{\"SessionEndConfig\":{\"TriggerType\":2,\"Timeout\":5}}}".getBytes(StandardCharsets.UTF_8));
+        app.getContentResolver().call(RemoteConfigProvider.getContentUri(app), "METHOD_REFRESH_CONFIG", null, null);
+        startGame();
+        game.pause().stop();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(FrameworkHooks.isActive());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(FrameworkHooks.isActive());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
     @Test
