@@ -8,22 +8,17 @@ import java.util.Map;
  */
 public class AnalyticsExtension {
     public static void beforeLogEvent(String eventId, Map<String, String> params, Map<String, String> eventValue) {
-        // do nothing..
     }
 
     public static void prepare() {
-        // do nothing..
     }
 
     public static void start() {
-        // do nothing..
     }
 
     public static void afterStart() {
-        // do nothing..
     }
 
     public static void stop() {
-        // do nothing..
     }
 }
