@@ -11,6 +11,8 @@ import app.util.EncryptedJsonFile;
 import app.util.ErrorDetail;
 import app.util.Logger2;
 
+import lib.app.commons.notification.NotificationCenter;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +36,6 @@ import org.json.JSONObject;
 public class ConfigStore {
     private static final String TAG = "ConfigStore";
     private static final String ACTION_CONFIG_LOAD_FINISHED = "bf.commons.config.CONFIG_LOAD_FINISHED";
-    private static final String EXTRA_IS_CHANGED = "BF.IS_CHANGED";
     private static final String[] REMOTE_URL_PATH = {"libCommons", "RemoteConfig", "URL"};
     private static final String[] SEGMENT_NAME_PATH = {"SegmentName"};
     private static final String PREF_KEY_TEST_USER_TOKEN = "bf.config.TEST_USER_TOKEN";
@@ -71,7 +72,7 @@ public class ConfigStore {
 
         Intent intent = new Intent(ACTION_CONFIG_LOAD_FINISHED);
         intent.setPackage(context.getPackageName());
-        intent.putExtra(EXTRA_IS_CHANGED, changed);
+        intent.putExtra(NotificationCenter.EXTRA_IS_CHANGED, changed);
         context.sendBroadcast(intent, PermissionUtils.getBroadcastPermission(context));
     }
 
