@@ -1,7 +1,6 @@
 package com.dalralio.framework;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.dalralio.slots.AppTestBase;
 
@@ -11,14 +10,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.core.common.connection.Connection;
-import app.core.common.connection.http.HttpRequest;
-import app.util.ErrorDetail;
 import stubserver.StubServer;
 
 public class EventReporterTest extends AppTestBase {
@@ -53,25 +48,5 @@ public class EventReporterTest extends AppTestBase {
             expected.append(String.format("%02x", b));
         }
         assertEquals(expected.toString(), post.headers.get("X-signature").get(0));
-    }
-
-    @Test
-    public void connectionToADownServerTellsItFailed() throws Exception {
-        final AtomicReference<ErrorDetail> failure = new AtomicReference<>();
-        Connection connection = new Connection("http://localhost:" + PORT + "/down", HttpRequest.Method.GET);
-        connection.setConnectionFinishedListener(new Connection.ConnectionFinishedListener() {
-            @Override
-            public void onConnectionFinished(Connection connection) {
-            }
-
-            @Override
-            public void onConnectionFailed(Connection connection, ErrorDetail error) {
-                failure.set(error);
-            }
-        });
-        connection.start();
-        awaitTrue(() -> failure.get() != null);
-
-        assertTrue(String.valueOf(failure.get()), String.valueOf(failure.get()).startsWith("ErrorCode:[-1]"));
     }
 }

@@ -23,6 +23,6 @@ public class AppStartTest extends AppTestBase {
 
         assertSame(activity, UnityPlayer.currentActivity);
         assertTrue(BFApplication.isMainProcess());
-        assertTrue(LaunchTracker.getCurrentLaunch().launchId >= 1);
+        assertEquals(1, LaunchTracker.getCurrentLaunch().launchId);
     }
 }

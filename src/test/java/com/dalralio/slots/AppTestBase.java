@@ -1,10 +1,12 @@
 package com.dalralio.slots;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
+import com.dalralio.framework.EventReporter;
 import com.dalralio.framework.alarm.KSAlarm;
 import com.dalralio.framework.alarm.Push;
 import com.pelvinia.app.framework.inner.SessionManager;
@@ -12,6 +14,7 @@ import com.pelvinia.common.analytics.AnalyticsDispatcher;
 import com.pelvinia.common.preference.SharedPreferenceStore;
 
 import app.util.AdvertisingUtils;
+import app.util.LaunchTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    private static final String DEFAULT_REPORT_URL = EventReporter.clientReportUrl;
     protected Application app;
     protected ActivityController<MainActivity> game;
     private final ByteArrayOutputStream stdout = new ByteArrayOutputStream();
@@ -44,11 +48,14 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpApp() throws Exception {
-        clearStatic(SessionManager.class, "instance");
-        clearStatic(SharedPreferenceStore.class, "instance");
-        clearStatic(KSAlarm.class, "alarmInfos");
-        clearStatic(KSAlarm.class, "mAppPreferences");
-        clearStatic(AdvertisingUtils.class, "uniqueId");
+        setStatic(SessionManager.class, "instance", null);
+        setStatic(SharedPreferenceStore.class, "instance", null);
+        setStatic(KSAlarm.class, "alarmInfos", null);
+        setStatic(KSAlarm.class, "mAppPreferences", null);
+        setStatic(AdvertisingUtils.class, "uniqueId", null);
+        setStatic(LaunchTracker.class, "initialized", false);
+        setStatic(LaunchTracker.class, "currentLaunch", null);
+        EventReporter.clientReportUrl = DEFAULT_REPORT_URL;
         Push.isSendDisPlaySuccessfulEs.clear();
         Push.notificationInfo = "";
         originalOut = System.out;
@@ -62,10 +69,10 @@ public abstract class AppTestBase {
         System.setOut(originalOut);
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     protected MainActivity startGame() throws Exception {
@@ -87,13 +94,15 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Waits up to five seconds for work on other threads, such as a download.
+     * Waits up to five seconds for work on other threads, such as a download, and fails the test
+     * when the condition does not come true by then.
      */
     protected static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             settle();
         }
+        assertTrue("still false after five seconds", condition.getAsBoolean());
     }
 
     /**

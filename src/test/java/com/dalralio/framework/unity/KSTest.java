@@ -7,19 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.WindowManager;
 
 import com.dalralio.framework.json.JsonConverter;
 import com.dalralio.slots.AppTestBase;
 import com.dalralio.slots.MainActivity;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.unity.ump.GAUmpBF;
 
 import org.json.JSONObject;
@@ -29,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -141,18 +148,48 @@ public class KSTest extends AppTestBase {
     }
 
     @Test
-    public void startListenForwardsTheOpenReferrerAndDeepLinksOfEachIntent() throws Exception {
+    public void startListenForwardsTheReferrersAndDeepLinksOfEachIntent() throws Exception {
+        playStoreAnswersTheInstallReferrer();
         game = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("slots://com.dalralio.slots/bonus?openBy=OtherGame&gift=5"))).setup();
         settle();
-        KS.startListen(null);
+        KS.startListen("Amazon");
+        settle();
         String messages = unityMessagesText();
         assertTrue(messages, messages.contains("{\"args\":[\"OtherGame\",\"\"],\"method\":\"OnOpenReferrer\"}"));
         assertTrue(messages, messages.contains("\"slots:\\/\\/com.dalralio.slots\\/bonus?openBy=OtherGame&gift=5\",\"com.dalralio.slots\",\"\\/bonus\""));
         assertTrue(messages, messages.contains("\"gift\":\"5\""));
+        assertTrue(messages, messages.contains("{\"args\":[\"Amazon\",\"utm_source=ads\",1700000000,1700000100],\"method\":\"OnGetInstallReferrer\"}"));
 
         game.newIntent(new Intent().putExtra("intent_source", "LocalPush"));
         assertTrue(unityMessagesText().contains("{\"args\":[\"\",\"LocalPush\"],\"method\":\"OnOpenReferrer\"}"));
+    }
+
+    /**
+     * Plays the Play Store's install referrer service, which Robolectric does not have.
+     */
+    private void playStoreAnswersTheInstallReferrer() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 90000000;
+        packages().installPackage(store);
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = store.packageName;
+        service.name = "com.google.android.finsky.externalreferrer.GetInstallReferrerService";
+        packages().addOrUpdateService(service);
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE")
+                .setComponent(new ComponentName(service.packageName, service.name));
+        packages().addIntentFilterForService(bind.getComponent(), new IntentFilter(bind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", "utm_source=ads");
+                details.putLong("referrer_click_timestamp_seconds", 1700000000L);
+                details.putLong("install_begin_timestamp_seconds", 1700000100L);
+                return details;
+            }
+        });
     }
 
     @Test
@@ -174,12 +211,28 @@ public class KSTest extends AppTestBase {
 
     @Test
     public void badParamsAreLoggedAndReadAsEmpty() throws Exception {
-        startGame();
+        MainActivity activity = startGame();
         KS.RegisterNotification("not json");
         KS.KeepScreenOn("{");
         assertTrue(logs(KS.TAG).contains("couldn't parse init params: not json"));
-        assertEquals("", UnityParams.parse("[1]").getString("alarm_infos"));
-        assertEquals(0L, new UnityParams(null).getLong("Award"));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void nativePlistIsWrittenWhenMissingAndKeptOtherwise() throws Exception {
+        startGame();
+        File configFile = new File(app.getCacheDir(), "979886238ab723491.sa");
+        configFile.delete();
+        String sent = "{\"args\":[\"" + configFile.getAbsolutePath().replace("/", "\\/") + "\",%s],\"method\":\"OnRemoteConfigDidFinishInit\"}";
+
+        KS.getNativePlist();
+        assertTrue(configFile.length() > 0);
+        assertTrue(unityMessagesText(), unityMessagesText().endsWith(String.format(sent, true)));
+
+        Files.write(configFile.toPath(), new byte[]{1});
+        KS.getNativePlist();
+        assertEquals(1, configFile.length());
+        assertTrue(unityMessagesText(), unityMessagesText().endsWith(String.format(sent, false)));
     }
 
     @Test

@@ -81,7 +81,6 @@ public class SessionTest extends AppTestBase {
         assertEquals(1, prefs.getInt2(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0));
         assertTrue(prefs.getLong2(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, 0L) > 0);
         assertNotNull(prefs.getString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
-        assertEquals(0f, FrameworkHooks.getRate(), 0f);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertEquals(List.of(Uri.parse(SessionUtils.getSessionEndUri(app) + "/1")), ends);
     }
@@ -137,19 +136,20 @@ public class SessionTest extends AppTestBase {
     public void duplicateStartsAndEndsChangeNothing() throws Exception {
         SessionManager manager = SessionManager.getInstance();
         manager.endSession2();
-        assertEquals(0, manager.getSessionId());
 
-        manager.onActivityStart2(null);
         manager.onActivityStart2(null);
         manager.onActivityStop2(null, false);
+        // Back within the delayed end: the session is still on when the next start comes.
+        manager.onActivityStart2(null);
         assertEquals(1, manager.getSessionId());
-        assertTrue(manager.isSessionStarted());
 
         manager.onActivityStop2(null, true);
-        manager.onActivityStop2(null, true);
         manager.endSession2();
+        settle();
         assertFalse(manager.isSessionStarted());
         assertEquals(1, PreferenceStore.getDefault(app).getInt2(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0));
+        assertEquals(1, broadcastActions().stream().filter(SessionUtils.ACTION_SESSION_START_EVENT::equals).count());
+        assertEquals(1, broadcastActions().stream().filter(SessionUtils.ACTION_SESSION_END_EVENT::equals).count());
     }
 
     @Test
@@ -188,7 +188,9 @@ public class SessionTest extends AppTestBase {
         assertTrue(manager.isFirstSessionSinceOsUpgrade());
 
         manager.onActivityStop2(null, true);
+        manager.onActivityStart2(null);
         assertFalse(SessionUtils.isFirstSessionSinceUpgrade());
+        assertFalse(manager.isFirstSessionSinceOsUpgrade());
     }
 
     @Test

@@ -56,28 +56,32 @@ public class RemoteConfigTest extends AppTestBase {
 
     @Test
     public void forcedFetchChangesCachesAndTellsTheGameThenAFailedFetchKeepsIt() throws Exception {
-        Files.write(new File(serverFolder.getRoot(), "remote-config.json").toPath(),
-                "{\"System\":{\"SessionEndConfig\":{\"Timeout\":30}}}".getBytes(StandardCharsets.UTF_8));
+        File servedFile = new File(serverFolder.getRoot(), "remote-config.json");
+        Files.write(servedFile.toPath(), "{\"System\":{\"SessionEndConfig\":{\"Timeout\":30}}}".getBytes(StandardCharsets.UTF_8));
         int port = new URL(RemoteConfig.getString("libCommons", "RemoteConfig", "URL")).getPort();
         StubServer server = new StubServer(port, serverFolder.getRoot());
         server.start();
         try {
             startGame();
-            awaitTrue(() -> unityMessagesText().contains("OnRemoteConfigDidFinishInit"));
+            awaitTrue(() -> RemoteConfig.getInteger(0, "System", "SessionEndConfig", "Timeout") == 30
+                    && unityMessagesText().contains("\"method\":\"OnRemoteConfigDidFinishInit\""));
+            assertTrue(unityMessagesText(), unityMessagesText().contains(".sa\",true]"));
+
+            // Only a fetch after start-up can bring this value.
+            Files.write(servedFile.toPath(), "{\"System\":{\"SessionEndConfig\":{\"Timeout\":45}}}".getBytes(StandardCharsets.UTF_8));
+            RemoteConfig.enableRestrictUser();
+            awaitTrue(() -> RemoteConfig.getInteger(0, "System", "SessionEndConfig", "Timeout") == 45);
         } finally {
             server.stop();
         }
 
-        assertEquals(30, RemoteConfig.getInteger(0, "System", "SessionEndConfig", "Timeout"));
         assertEquals(1, RemoteConfig.getInteger(0, "System", "SessionEndConfig", "TriggerType"));
-        assertEquals(30, ((Map<?, ?>) ((Map<?, ?>) readConfigFile(cacheFile()).get("System")).get("SessionEndConfig")).get("Timeout"));
+        assertEquals(45, ((Map<?, ?>) ((Map<?, ?>) readConfigFile(cacheFile()).get("System")).get("SessionEndConfig")).get("Timeout"));
         assertEquals('A', (char) Files.readAllBytes(cacheFile().toPath())[0]);
-        assertTrue(unityMessagesText(), unityMessagesText().contains("\"method\":\"OnRemoteConfigDidFinishInit\"") && unityMessagesText().contains(".sa\",true]"));
 
         RemoteConfig.enableRestrictUser();
-        Thread.sleep(500);
-        settle();
-        assertEquals(30, RemoteConfig.getInteger(0, "System", "SessionEndConfig", "Timeout"));
+        awaitTrue(() -> logs("ConfigStore").contains("remote config fetch failed"));
+        assertEquals(45, RemoteConfig.getInteger(0, "System", "SessionEndConfig", "Timeout"));
     }
 
     @Test

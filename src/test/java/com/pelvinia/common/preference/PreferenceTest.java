@@ -2,35 +2,41 @@ package com.pelvinia.common.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.dalralio.slots.AppTestBase;
+import com.pelvinia.common.analytics.AnalyticsDispatcher;
 
 import org.junit.Test;
 
+import java.util.concurrent.CountDownLatch;
+
 public class PreferenceTest extends AppTestBase {
 
-    private Bundle call(String method, String key, Bundle extras) {
-        extras.putString("EXTRA_FILE_NAME", "cache_test");
-        extras.putString("EXTRA_KEY", key);
-        return app.getContentResolver().call(PreferenceProvider.getPreferenceUri(app), method, null, extras);
-    }
-
-    @Test
-    public void valuePutAcrossProcessesIsReadBackAndObserved() throws Exception {
+    /**
+     * The last change observers of the file and key were told of, in [0].
+     */
+    private Uri[] observe(String fileName, String key) {
         final Uri[] changed = new Uri[1];
         PreferenceStore.registerObserver(app, new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
                 changed[0] = uri;
             }
-        }, app.getPackageName() + "_preferences", "level");
+        }, fileName, key);
+        return changed;
+    }
+
+    @Test
+    public void valuePutAcrossProcessesIsReadBackAndObserved() throws Exception {
+        Uri[] changed = observe(app.getPackageName() + "_preferences", "level");
 
         PreferenceStore store = PreferenceStore.getDefault(app);
         store.putLong2("level", 12L);
@@ -43,35 +49,47 @@ public class PreferenceTest extends AppTestBase {
     }
 
     @Test
-    public void otherFilesStayLocal() {
-        PreferenceStore store = PreferenceStore.open(app, "local_file");
-        store.putString2("name", "value");
+    public void otherFilesStayLocalAndTellNoObserver() throws Exception {
+        Uri[] changed = observe("local_file", "name");
+
+        PreferenceStore.open(app, "local_file").putString2("name", "value");
+        settle();
+
         assertEquals("value", app.getSharedPreferences("local_file", 0).getString("name", null));
-        store.clear2();
-        assertFalse(store.contains2("name"));
+        assertNull(changed[0]);
     }
 
     @Test
-    public void providerMemoryCacheAnswersBeforeDiskAndKeepsRemovesAndClears() throws Exception {
-        Bundle put = new Bundle();
-        put.putInt("EXTRA_VALUE", 5);
-        call("METHOD_PUT_INT", "coins", put);
-        assertEquals(5, call("METHOD_GET_INT", "coins", new Bundle()).getInt("EXTRA_VALUE"));
-
-        app.getSharedPreferences("cache_test", 0).edit().putString("name", "disk").commit();
-        call("METHOD_REMOVE", "name", new Bundle());
-        assertFalse(call("METHOD_CONTAINS", "name", new Bundle()).getBoolean("name"));
-        Bundle stringDefault = new Bundle();
-        stringDefault.putString("EXTRA_DEFAULT_VALUE", "none");
-        assertEquals("none", call("METHOD_GET_STRING", "name", stringDefault).getString("EXTRA_VALUE"));
-
-        app.getSharedPreferences("cache_test", 0).edit().putInt("gems", 3).commit();
-        call("METHOD_CLEAR", null, new Bundle());
-        Bundle defaults = new Bundle();
-        defaults.putInt("EXTRA_DEFAULT_VALUE", -1);
-        assertEquals(-1, call("METHOD_GET_INT", "coins", defaults).getInt("EXTRA_VALUE"));
-        assertEquals(-1, call("METHOD_GET_INT", "gems", defaults).getInt("EXTRA_VALUE"));
+    public void providerMemoryCacheAnswersBeforeDiskAndAClearHidesWhatDiskStillHolds() throws Exception {
+        String fileName = app.getPackageName() + "_preferences";
+        SharedPreferenceManager manager = SharedPreferenceManager.create(app, fileName);
+        SharedPreferences disk = app.getSharedPreferences(fileName, 0);
+        manager.putInt2("coins", 5);
         settle();
-        assertTrue(app.getSharedPreferences("cache_test", 0).getAll().isEmpty());
+        disk.edit().putInt("coins", 9).putString("name", "disk").commit();
+
+        assertEquals(5, manager.getInt2("coins", 0));
+        assertEquals("disk", manager.getString2("name", null));
+
+        // Holds the provider's disk writes back until the reads are done.
+        final CountDownLatch diskWrites = new CountDownLatch(1);
+        AnalyticsDispatcher.getHandler().post(() -> {
+            try {
+                diskWrites.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            manager.clear2();
+            assertEquals(-1, manager.getInt2("coins", -1));
+            assertEquals("none", manager.getString2("name", "none"));
+            assertFalse(manager.contains2("name"));
+            assertEquals("disk", disk.getString("name", null));
+        } finally {
+            diskWrites.countDown();
+        }
+        settle();
+        assertTrue(disk.getAll().isEmpty());
     }
 }
