@@ -156,6 +156,7 @@ public final class EncryptedJsonFile {
             while ((n = inputStream.read(buf)) != -1) {
                 fileOutputStream.write(buf, 0, n);
             }
+            Logger2.debug("Sharp: saveJsonEncryptFile success");
         } catch (Exception e) {
             Logger2.debug("Sharp: " + e.getMessage() + " " + Arrays.toString(e.getStackTrace()));
         } finally {
@@ -168,7 +169,6 @@ public final class EncryptedJsonFile {
                 Logger2.debug("Sharp: " + e.getMessage() + " " + Arrays.toString(e.getStackTrace()));
             }
         }
-        Logger2.debug("Sharp: saveJsonEncryptFile success");
     }
 
 
@@ -233,6 +233,10 @@ public final class EncryptedJsonFile {
                 break;
             case BOOLEAN:
                 out = jsonReader.nextBoolean();
+                break;
+            case NULL:
+                jsonReader.nextNull();
+                out = null;
                 break;
             default:
                 throw new InvalidJsonException("Invalid jsonToke : " + jsonToken);

@@ -1,6 +1,7 @@
 package com.hs.commom;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -50,6 +51,7 @@ public class HSUnityAcitivity extends SkyUnityActivity {
     private int screenWidth;
     private int screenHeight;
     private boolean backPressed;
+    private BroadcastReceiver configLoadObserver;
     protected ReferrerInfo openReferrer;
     protected DeepLinkData deepLink;
     protected ReferrerChangeListener referrerListener;
@@ -194,7 +196,7 @@ public class HSUnityAcitivity extends SkyUnityActivity {
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
-        NotificationCenter.addObserver("bf.commons.config.CONFIG_LOAD_FINISHED", new ConfigLoadListener() {
+        configLoadObserver = NotificationCenter.addObserver("bf.commons.config.CONFIG_LOAD_FINISHED", new ConfigLoadListener() {
             @Override
             public void onReceive(String key, ParamStore paramStore) {
                 // Reports false when no param store is delivered.
@@ -207,6 +209,7 @@ public class HSUnityAcitivity extends SkyUnityActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        NotificationCenter.removeObserver(configLoadObserver);
         FrameworkHooks.onActivityDestroyed(this);
     }
 

@@ -93,8 +93,10 @@ public class KSAlarm {
             public void run() {
                 try {
                     Logger2.debug("onCreate ", "onCreate: " + alarmInfo);
-                    clearAllAlarm(activity);
-                    registerAwakeService(activity, alarmInfo);
+                    synchronized (KSAlarm.class) {
+                        clearAllAlarm(activity);
+                        registerAwakeService(activity, alarmInfo);
+                    }
 
                 } catch (Exception ex) {
                 }
@@ -107,7 +109,7 @@ public class KSAlarm {
      * Cancels every stored alarm, then empties the in-memory list. The stored list only changes on
      * the next saveAlarmInfos().
      */
-    public static void clearAllAlarm(Context context) {
+    public static synchronized void clearAllAlarm(Context context) {
         try {
 
             if (mAppPreferences == null) {

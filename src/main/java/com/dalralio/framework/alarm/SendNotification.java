@@ -65,9 +65,10 @@ public class SendNotification extends AsyncTask<String,Void,SendNotification.Not
     private Bitmap DownloadImage(String url) {
         // Returns null on any error or when the stream does not decode to an image.
         Bitmap bitmap = null;
+        HttpURLConnection hp = null;
         try {
             URL ImageUrl = new URL(url);
-            HttpURLConnection hp = (HttpURLConnection) ImageUrl.openConnection();
+            hp = (HttpURLConnection) ImageUrl.openConnection();
             hp.setDoInput(true);
             hp.connect();
             InputStream input = hp.getInputStream();
@@ -78,6 +79,10 @@ public class SendNotification extends AsyncTask<String,Void,SendNotification.Not
             Logger2.debug("SharpAlarm ", "err DownloadImage:" + e.getMessage());
 
             return null;
+        } finally {
+            if (hp != null) {
+                hp.disconnect();
+            }
         }
     }
 
@@ -114,8 +119,9 @@ public class SendNotification extends AsyncTask<String,Void,SendNotification.Not
             Intent cancelIntent = new Intent(context, NotificationCancelReceiver.class);
             cancelIntent.putExtras(bundle);
             // The request code is the notification ID, so the newest notification in a group owns
-            // the delete intent; FLAG_ONE_SHOT lets it fire once.
-            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, downID, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            // the delete intent: FLAG_UPDATE_CURRENT gives it the newest extras, and FLAG_ONE_SHOT
+            // lets it fire once.
+            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, downID, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // FLAG_UPDATE_CURRENT replaces the extras of an earlier intent with the same ID, so a
             // tap opens the newest element.

@@ -20,6 +20,7 @@ import app.util.Logger2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +47,7 @@ public class Utils {
 
             JSONObject event = new JSONObject();
             SimpleDateFormat mDateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            mDateTime.setTimeZone(TimeZone.getTimeZone("UTC"));
             event.put("PushDisplayTime", mDateTime.format(new Date(System.currentTimeMillis())));
 
             event.put("Type", userInfo.getString("Type"));
@@ -135,7 +137,7 @@ public class Utils {
             Intent cancelIntent = new Intent(context, NotificationCancelReceiver.class);
             cancelIntent.putExtras(bundle);
 
-            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, notificationID, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent deleteIntent = PendingIntent.getBroadcast(context, notificationID, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pContentIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // API 26+ needs a channel. This path uses "SlotNotification" at default importance;
             // image notifications use the package-name channel at high importance.
@@ -177,7 +179,7 @@ public class Utils {
                 EventReporter.getInstance().sendReport(Utils.GetPushData(alarmElement, msg));
             }
         } catch (Exception ex) {
-
+            Logger2.debug("SharpAlarm ", "err setStatusBar:" + ex.getMessage());
         }
     }
 }

@@ -66,7 +66,7 @@ public class KS {
         String eventID = unityParams.getString("eventID");
         String keyvalueJSONStr = unityParams.getString("keyvalueJSONStr");
         Logger2.debug("LogEvent", "LogEvent:" + keyvalueJSONStr);
-        // A parse or dispatch failure is swallowed silently. logEventWithParams may already have
+        // A parse or dispatch failure is logged and dropped. logEventWithParams may already have
         // run by then.
         try {
             JSONObject jObject = new JSONObject(keyvalueJSONStr);
@@ -84,7 +84,7 @@ public class KS {
                     String pid = params.getString("productIdentifier", "");
 
                     // A missing amount counts as "0". A non-numeric amount makes BigDecimal throw,
-                    // and the catch below absorbs it.
+                    // and the catch below logs it.
                     String price = params.getString("purchaseAmount", "0");
 
                     AnalyticsDispatcher.logFbPurchase(pid, new BigDecimal(price));
@@ -101,6 +101,7 @@ public class KS {
                 }
             }
         } catch (Exception e) {
+            Logger2.error("LogEvent", "LogEvent failed: " + e);
         }
 
 

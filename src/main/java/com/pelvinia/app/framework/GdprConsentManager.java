@@ -228,12 +228,14 @@ public class GdprConsentManager {
         // Persists and notifies only on a real change, so repeating the same value does nothing.
         if (userConsent == null || userConsent != isGdprUser) {
             userConsent = isGdprUser;
-            // The write happens off the calling thread and reads userConsent when it runs, so a
-            // quicker later call may write first.
+            // The write happens off the calling thread and reads userConsent when it runs; writes
+            // take turns, so the last one stores the latest choice.
             new Thread() {
                 @Override
                 public void run() {
-                    getPrefs().putInt2(PREFS_KEY_GDPR_USER_STATE, userConsent ? 1 : 2);
+                    synchronized (GdprConsentManager.class) {
+                        getPrefs().putInt2(PREFS_KEY_GDPR_USER_STATE, userConsent ? 1 : 2);
+                    }
                 }
             }.start();
             ConsentState old = consentState;
@@ -256,7 +258,9 @@ public class GdprConsentManager {
             new Thread() {
                 @Override
                 public void run() {
-                    getPrefs().putInt2(PREFS_KEY_GRANTED_STATE, grantedConsent ? 1 : 2);
+                    synchronized (GdprConsentManager.class) {
+                        getPrefs().putInt2(PREFS_KEY_GRANTED_STATE, grantedConsent ? 1 : 2);
+                    }
                 }
             }.start();
 

@@ -20,7 +20,7 @@ import java.util.Map;
 public class AnalyticsProvider extends ContentProvider {
 
     private AnalyticsManager analyticsManager;
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     @Override
     public boolean onCreate() {

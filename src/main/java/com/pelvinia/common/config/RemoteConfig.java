@@ -10,11 +10,12 @@ public class RemoteConfig {
     private static boolean restrictUser;
 
     public static void enableRestrictUser() {
+        restrictUser = true;
         RemoteConfig2.fetchRemote(true);
     }
 
     public static boolean exists(String... keyPath) {
-        return RemoteConfig2.getBoolean(keyPath);
+        return RemoteConfig2.exists(keyPath);
     }
 
     public static Map<String, ?> getConfigMap() {

@@ -22,6 +22,7 @@ public class RemoteConfig2 {
 	 * single side makes the lookup miss.
 	 */
 	private static final String METHOD_FETCH_REMOTE = "METHOD_FETCH_REMOTE";
+	private static final String METHOD_EXISTS = "METHOD_EXISTS";
 	private static final String METHOD_GET_BOOLEAN = "METHOD_GET_BOOLEAN";
 	private static final String METHOD_GET_CONFIG_MAP = "METHOD_GET_CONFIG_MAP";
 	private static final String METHOD_GET_LIST = "METHOD_GET_LIST";
@@ -37,6 +38,7 @@ public class RemoteConfig2 {
 	private static final String EXTRA_DEFAULT_VALUE = "EXTRA_DEFAULT_VALUE";
 	private static final String EXTRA_VALUE_RESULT = "EXTRA_VALUE_RESULT";
 	private static final String EXTRA_RESTRICT_USER_DESCRIPTION = "EXTRA_RESTRICT_USER_DESCRIPTION";
+	private static final String EXTRA_EXIST = "EXTRA_EXIST";
 
 	public static void fetchRemote(boolean force){
 		Bundle intentBundle = new Bundle();
@@ -103,6 +105,13 @@ public class RemoteConfig2 {
 		}
 		// Bundle.getBoolean yields false when the key is absent, matching the no-result case.
 		return result.getBoolean(EXTRA_VALUE_RESULT);
+	}
+
+	public static boolean exists(String... configKeyPath) {
+		Bundle intentBundle = new Bundle();
+		intentBundle.putStringArray(EXTRA_KEY_PATH, configKeyPath);
+		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_EXISTS, null, intentBundle);
+		return result != null && result.getBoolean(EXTRA_EXIST);
 	}
 
 	public static List<?> getList(String... configKeyPath) {

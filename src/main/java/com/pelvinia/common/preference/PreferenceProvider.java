@@ -22,7 +22,8 @@ import java.util.Map.Entry;
 /**
  * Exposes SharedPreferences through call(). Plain methods answer from a per-file memory cache and
  * write to disk later on the AnalyticsDispatcher handler; the *_STABLE methods read and write
- * SharedPreferences directly and bypass that cache. The query, insert, update and delete paths do
+ * SharedPreferences directly and bypass that cache, but for a stable remove, which also marks the
+ * key removed in it. The query, insert, update and delete paths do
  * nothing.
  */
 public class PreferenceProvider extends ContentProvider {
@@ -285,9 +286,10 @@ public class PreferenceProvider extends ContentProvider {
                 markRemoved(fileName, key);
             } else if (METHOD_REMOVE_STABLE.equals(method)) {
                 String key = extras.getString(EXTRA_KEY);
-                // Writes disk directly and leaves the memory cache as it is, so a cached value for
-                // this key is still served by plain reads; only the debug record changes.
+                // Writes disk directly and puts the removed marker in memory, so plain reads no
+                // longer serve a cached value and agree with the debug record.
                 prefs.edit().remove(key).apply();
+                putMemory(fileName, key, memoryCache);
                 markRemoved(fileName, key);
             } else if (METHOD_GET_INT.equals(method)) {
                 String key = extras.getString(EXTRA_KEY);
@@ -307,7 +309,10 @@ public class PreferenceProvider extends ContentProvider {
                 String key = extras.getString(EXTRA_KEY);
                 String defaultValue = extras.getString(EXTRA_DEFAULT_VALUE);
                 Object obj = getFromMemory(fileName, key, defaultValue);
-                if(obj!=null) {
+                Map<String, Object> map = memoryCache.get(fileName);
+                // A null default, or a null put, can be memory's answer too: disk is read only
+                // when memory holds nothing for the key and the file was never cleared.
+                if(obj!=null || (map != null && map.containsKey(key)) || Boolean.TRUE == clearedFiles.get(fileName)) {
                     result.putString(EXTRA_VALUE, (String)obj);
                 } else {
                     result.putString(EXTRA_VALUE, prefs.getString(key, defaultValue));

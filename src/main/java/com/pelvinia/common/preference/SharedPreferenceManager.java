@@ -15,7 +15,7 @@ import java.util.Map;
 public class SharedPreferenceManager extends PreferenceBase {
     private final static String TAG = "d";
 
-    private static SharedPreferenceManager instance;
+    private static volatile SharedPreferenceManager instance;
 
     /**
      * Process-wide cache keyed by file name, then by preference key, so every instance for the

@@ -18,15 +18,24 @@ import app.util.ParamStore;
 public class NotificationCenter {
     public static final String EXTRA_IS_CHANGED = "BF.IS_CHANGED";
 
-    public static void addObserver(final String name, final ConfigLoadListener listener) {
+    /**
+     * Returns the observer to hand to removeObserver.
+     */
+    public static BroadcastReceiver addObserver(final String name, final ConfigLoadListener listener) {
         Context context = BFApplication.getContext();
-        context.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver observer = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ParamStore paramStore = new ParamStore();
                 paramStore.putBoolean(EXTRA_IS_CHANGED, intent.getBooleanExtra(EXTRA_IS_CHANGED, false));
                 listener.onReceive(name, paramStore);
             }
-        }, new IntentFilter(name), PermissionUtils.getBroadcastPermission(context), null);
+        };
+        context.registerReceiver(observer, new IntentFilter(name), PermissionUtils.getBroadcastPermission(context), null);
+        return observer;
+    }
+
+    public static void removeObserver(BroadcastReceiver observer) {
+        BFApplication.getContext().unregisterReceiver(observer);
     }
 }

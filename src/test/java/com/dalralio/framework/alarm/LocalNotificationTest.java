@@ -27,12 +27,17 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
 public class LocalNotificationTest extends AppTestBase {
     private static final int PORT = 18791;
+    private static final String IMAGES = "\"BigImage\":\"http://localhost:" + PORT + "/big.png\",\"SmallImage\":\"http://localhost:" + PORT + "/small.png\"";
     @Rule
     public TemporaryFolder serverFolder = new TemporaryFolder();
     private StubServer server;
@@ -115,8 +120,33 @@ public class LocalNotificationTest extends AppTestBase {
     }
 
     @Test
+    public void dismissingReportsTheNewestAlarmOfTheGroupWithUtcTimes() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            register(alarm("daily", "\"NotifyType\":1,\"Type\":\"DailyPush\",\"Award\":500"), alarm("bonus", "\"NotifyType\":5,\"Type\":\"BonusPush\",\"Award\":700," + IMAGES));
+            for (int notifyType : new int[]{1, 5}) {
+                awaitAlarms(2).stream().filter(a -> shadowOf(a.operation).getRequestCode() == notifyType).findFirst().get().operation.send();
+                settle();
+            }
+            awaitTrue(() -> shadowOf(notifications()).getNotification(34967).bigContentView != null);
+            shadowOf(notifications()).getNotification(34967).deleteIntent.send();
+            awaitTrue(() -> postsNamed("PushIsCanceled") > 0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        String canceled = server.posts.stream().filter(post -> post.body.contains("PushIsCanceled")).findFirst().get().body;
+        assertTrue(canceled, canceled.contains("\"baseReward\":700"));
+        Matcher shownAt = Pattern.compile("\"PushDisplayTime\":\"([^\"]+)\"").matcher(canceled);
+        assertTrue(shownAt.find());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(shownAt.group(1), Math.abs(utc.parse(shownAt.group(1)).getTime() - System.currentTimeMillis()) < 600000);
+    }
+
+    @Test
     public void alarmWithBothImagesShowsTheImageLayout() throws Exception {
-        register(alarm("machine", "\"NotifyType\":3,\"Type\":\"MachinePush\",\"BigImage\":\"http://localhost:" + PORT + "/big.png\",\"SmallImage\":\"http://localhost:" + PORT + "/small.png\""));
+        register(alarm("machine", "\"NotifyType\":3,\"Type\":\"MachinePush\"," + IMAGES));
         awaitAlarms(1).get(0).operation.send();
         awaitTrue(() -> shadowOf(notifications()).getNotification(34968) != null);
 

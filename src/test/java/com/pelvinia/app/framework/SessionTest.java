@@ -154,6 +154,13 @@ public class SessionTest extends AppTestBase {
 
     @Test
     public void disabledSessionEventsAreReplayedOnEnableOnlyForALiveSession() throws Exception {
+        final List<Uri> starts = new ArrayList<>();
+        app.getContentResolver().registerContentObserver(SessionUtils.getSessionStartUri(app), true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                starts.add(uri);
+            }
+        });
         Bundle disable = new Bundle();
         disable.putBoolean(SessionUtils.EXTRA_ENABLE, false);
         app.getContentResolver().call(SessionUtils.getSessionUri(app), SessionUtils.METHOD_ENABLE_SESSION_EVENT, null, disable);
@@ -162,9 +169,11 @@ public class SessionTest extends AppTestBase {
         settle();
         assertFalse(broadcastActions().contains(SessionUtils.ACTION_SESSION_START_EVENT));
 
+        assertTrue(starts.isEmpty());
         manager.setSessionEventEnabled(true);
         settle();
         assertTrue(broadcastActions().contains(SessionUtils.ACTION_SESSION_START_EVENT));
+        assertEquals(List.of(Uri.parse(SessionUtils.getSessionStartUri(app) + "/" + manager.getSessionId())), starts);
 
         manager.setSessionEventEnabled(false);
         manager.onActivityStop2(null, true);

@@ -52,6 +52,10 @@ public class RemoteConfigTest extends AppTestBase {
         assertEquals("none", RemoteConfig.getStringOrDefault("none", "SegmentName", "Deeper"));
         assertEquals("", RemoteConfig.getString("No", "Such", "Key"));
         assertTrue(RemoteConfig.getList("No", "Such", "List").isEmpty());
+
+        assertTrue(RemoteConfig.exists("libCommons", "DiverseSession", "AppManageDiverseSession"));
+        assertTrue(RemoteConfig.exists("SegmentName"));
+        assertFalse(RemoteConfig.exists("No", "Such", "Key"));
     }
 
     @Test
@@ -67,9 +71,11 @@ public class RemoteConfigTest extends AppTestBase {
                     && unityMessagesText().contains("\"method\":\"OnRemoteConfigDidFinishInit\""));
             assertTrue(unityMessagesText(), unityMessagesText().contains(".sa\",true]"));
 
-            // Only a fetch after start-up can bring this value.
+            // Only a fetch after start-up can bring this value, once no start-up fetch is under way.
+            awaitTrue(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> "Connection".equals(thread.getName())));
             Files.write(servedFile.toPath(), "{\"System\":{\"SessionEndConfig\":{\"Timeout\":45}}}".getBytes(StandardCharsets.UTF_8));
             RemoteConfig.enableRestrictUser();
+            assertTrue(RemoteConfig.isRestrictUser());
             awaitTrue(() -> RemoteConfig.getInteger(0, "System", "SessionEndConfig", "Timeout") == 45);
         } finally {
             server.stop();
@@ -108,7 +114,7 @@ public class RemoteConfigTest extends AppTestBase {
     public void cachedRemoteConfigIsDroppedAfterAnUpgradeOnly() throws Exception {
         for (int lastVersionCode : new int[]{1, 0}) {
             try (FileOutputStream outputStream = new FileOutputStream(cacheFile())) {
-                outputStream.write("{\"SegmentName\":\"Cached\"}".getBytes(StandardCharsets.UTF_8));
+                outputStream.write("{\"Unset\":null,\"SegmentName\":\"Cached\"}".getBytes(StandardCharsets.UTF_8));
             }
             SharedPreferenceStore.getInstance().putStringAcrossProcess("bf.app.config.LAST_VERSION_INFO",
                     "{\"versionCode\":" + lastVersionCode + ",\"osVersion\":\"15\"}");

@@ -84,6 +84,7 @@ public class PreferenceTest extends AppTestBase {
             manager.clear2();
             assertEquals(-1, manager.getInt2("coins", -1));
             assertEquals("none", manager.getString2("name", "none"));
+            assertNull(manager.getString2("name", null));
             assertFalse(manager.contains2("name"));
             assertEquals("disk", disk.getString("name", null));
         } finally {

@@ -79,6 +79,7 @@ public class BFAccountAuthenticatorActivity extends AccountAuthenticatorActivity
     @Override
     protected void onStart() {
         super.onStart();
+        backPressed = false;
         FrameworkHooks.onActivityStarted(this);
     }
 

@@ -77,6 +77,7 @@ public class BFExpandableListActivity extends ExpandableListActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        backPressed = false;
         FrameworkHooks.onActivityStarted(this);
     }
 

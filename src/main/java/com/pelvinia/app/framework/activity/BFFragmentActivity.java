@@ -78,6 +78,7 @@ public class BFFragmentActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        backPressed = false;
         FrameworkHooks.onActivityStarted(this);
     }
 

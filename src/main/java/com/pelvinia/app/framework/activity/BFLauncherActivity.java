@@ -52,7 +52,7 @@ public class BFLauncherActivity extends LauncherActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Cleared only on the first back key-down, not on the repeats a held key produces.
+        // Cleared on start and on the first back key-down, not on the repeats a held key produces.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             backPressed = false;
         }
@@ -77,6 +77,7 @@ public class BFLauncherActivity extends LauncherActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        backPressed = false;
         FrameworkHooks.onActivityStarted(this);
     }
 

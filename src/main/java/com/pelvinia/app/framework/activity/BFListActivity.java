@@ -52,7 +52,7 @@ public class BFListActivity extends ListActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only a non-repeated back key-down resets the flag.
+        // Of the back key-downs, only a non-repeated one resets the flag.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             backPressed = false;
         }
@@ -77,6 +77,7 @@ public class BFListActivity extends ListActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        backPressed = false;
         FrameworkHooks.onActivityStarted(this);
     }
 

@@ -78,6 +78,7 @@ public class BFNativeActivity extends NativeActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		backPressed = false;
 		FrameworkHooks.onActivityStarted(this);
 	}
 

@@ -77,6 +77,7 @@ public class BFPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		backPressed = false;
 		FrameworkHooks.onActivityStarted(this);
 	}
 

@@ -171,7 +171,7 @@ public class SessionManager {
         FrameworkLifecycle.onSessionStart();
 
         // --------------------1、会话开始通知---------------
-        synchronized (sessionEventEnabled) {
+        synchronized (this) {
             // With events disabled, the start is remembered in pendingSessionStart and replayed by
             // setSessionEventEnabled(true).
             if (sessionEventEnabled) {
@@ -206,7 +206,7 @@ public class SessionManager {
      * 设置会话事件上报的启用配置
      */
     public void setSessionEventEnabled(boolean enable) {
-        synchronized (sessionEventEnabled) {
+        synchronized (this) {
             // 当已经被开始的会话被延迟上报时
             if (!sessionEventEnabled && enable && null != pendingSessionStart) {
                 // Replays only on a disabled-to-enabled change, and only while a session started
@@ -224,6 +224,11 @@ public class SessionManager {
                     diverseIntent.setPackage(context.getPackageName());
                     sendBroadcastSafely(diverseIntent);
                 }
+                // --------------------3、会话开始通知（内部）---------------
+                context.getContentResolver().notifyChange(SessionUtils.getSessionStartUri(context)
+                        .buildUpon()
+                        .appendEncodedPath(String.valueOf(sessionId))
+                        .build(), null);
                 pendingSessionStart = null;
             }
             // Always stored, so a disable takes effect for the next start or end.
@@ -251,7 +256,7 @@ public class SessionManager {
 
         sessionStarted = false; // 复位会话标志
         // --------------------1、会话结束通知---------------
-        synchronized (sessionEventEnabled) {
+        synchronized (this) {
             // An end that happens while events are disabled is not deferred; it goes unreported.
             if (sessionEventEnabled) {
                 Logger2.debug("SessionMgr", "endSession(), notify session end, event: " + SessionUtils.ACTION_SESSION_END_EVENT);
