@@ -137,6 +137,8 @@ public class Utils {
             Intent cancelIntent = new Intent(context, NotificationCancelReceiver.class);
             cancelIntent.putExtras(bundle);
 
+            // Same request code and receiver as SendNotification's delete intent, so both share one
+            // PendingIntent per group: FLAG_UPDATE_CURRENT gives it the newest alarm's extras.
             PendingIntent deleteIntent = PendingIntent.getBroadcast(context, notificationID, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent pContentIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // API 26+ needs a channel. This path uses "SlotNotification" at default importance;
