@@ -9,6 +9,6 @@ public class PushTokenManager {
      * The token PushManager keeps; "" before one came.
      */
     public static String getDeviceToken() {
-        return PreferenceStore.open(BFApplication.getContext(), PushManager.PREF_FILE).getString2(PushManager.PREF_KEY_TOKEN, "");
+        return PreferenceStore.open(BFApplication.getContext(), PushManager.PREF_FILE).getString(PushManager.PREF_KEY_TOKEN, "");
     }
 }

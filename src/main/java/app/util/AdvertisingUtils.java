@@ -40,16 +40,16 @@ public class AdvertisingUtils {
     public static String getUniqueId() {
         if (!TextUtils.isEmpty(uniqueId))
             return uniqueId;
-        uniqueId = PreferenceStore.open(BFApplication.getContext(), "framework_application").getString2("bf.app.application.uniqueId", "");
+        uniqueId = PreferenceStore.open(BFApplication.getContext(), "framework_application").getString("bf.app.application.uniqueId", "");
         if (TextUtils.isEmpty(uniqueId)) {
             String aid = getAdvertisingId(BFApplication.getContext());
             if (TextUtils.isEmpty(aid)) {
                 aid = BFApplication.getFallbackUniqueId();
             }
-            String caid = PreferenceStore.open(BFApplication.getContext(), "framework_application").getString2("bf.app.application.uniqueId", "");
+            String caid = PreferenceStore.open(BFApplication.getContext(), "framework_application").getString("bf.app.application.uniqueId", "");
             if (TextUtils.isEmpty(caid)) {
                 uniqueId = aid;
-                PreferenceStore.open(BFApplication.getContext(), "framework_application").putString2("bf.app.application.uniqueId", uniqueId);
+                PreferenceStore.open(BFApplication.getContext(), "framework_application").putString("bf.app.application.uniqueId", uniqueId);
             } else {
                 uniqueId = caid;
             }

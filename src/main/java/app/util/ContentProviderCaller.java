@@ -88,7 +88,7 @@ public class ContentProviderCaller {
     }
 
     @Nullable
-    public static Bundle call2(@NonNull Uri uri, @NonNull String method, @Nullable String arg, @Nullable Bundle extras) {
+    public static Bundle call(@NonNull Uri uri, @NonNull String method, @Nullable String arg, @Nullable Bundle extras) {
         return call(BFApplication.getContext(), uri, method, arg, extras);
     }
 

@@ -89,6 +89,6 @@ public class BFApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ContentProviderCaller.markFailureTime();
-        GdprConsentManager.init2();
+        GdprConsentManager.init();
     }
 }

@@ -106,7 +106,7 @@ public class GdprConsentManager {
      * codes; other processes keep the stored value and follow later writes through the observers
      * below.
      */
-    static void init2() {
+    static void init() {
         Logger2.debug("HSGDPR", "init() processName=" + BFApplication.getProcessName());
         loadGdprUser();
         loadGranted();
@@ -186,7 +186,7 @@ public class GdprConsentManager {
      * unknown.
      */
     private static void loadGdprUser() {
-        int value = getPrefs().getInt2(PREFS_KEY_GDPR_USER_STATE, 0);
+        int value = getPrefs().getInt(PREFS_KEY_GDPR_USER_STATE, 0);
 
         Logger2.debug("HSGDPR", "loadGdprUser=" + value);
 
@@ -200,7 +200,7 @@ public class GdprConsentManager {
     }
 
     private static void loadGranted() {
-        int value = getPrefs().getInt2(PREFS_KEY_GRANTED_STATE, 0);
+        int value = getPrefs().getInt(PREFS_KEY_GRANTED_STATE, 0);
 
         Logger2.debug("HSGDPR", "loadGranted=" + value);
 
@@ -234,7 +234,7 @@ public class GdprConsentManager {
                 @Override
                 public void run() {
                     synchronized (GdprConsentManager.class) {
-                        getPrefs().putInt2(PREFS_KEY_GDPR_USER_STATE, userConsent ? 1 : 2);
+                        getPrefs().putInt(PREFS_KEY_GDPR_USER_STATE, userConsent ? 1 : 2);
                     }
                 }
             }.start();
@@ -259,7 +259,7 @@ public class GdprConsentManager {
                 @Override
                 public void run() {
                     synchronized (GdprConsentManager.class) {
-                        getPrefs().putInt2(PREFS_KEY_GRANTED_STATE, grantedConsent ? 1 : 2);
+                        getPrefs().putInt(PREFS_KEY_GRANTED_STATE, grantedConsent ? 1 : 2);
                     }
                 }
             }.start();

@@ -42,13 +42,13 @@ public class AnalyticsManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 配置加载完成后, 按配置的概率决定一次是否发送 Flyer 事件
-                if (!SharedPreferenceStore.getInstance().contains2("com.ihs.should.send.flyer")) {
+                if (!SharedPreferenceStore.getInstance().contains("com.ihs.should.send.flyer")) {
                     // The flag is decided once: after the key is stored, later config loads leave
                     // it alone. With probability 30, random is 0..99, so 30 of the 100 values
                     // store true. The default of 100 always stores true.
                     int random = new Random(System.currentTimeMillis()).nextInt(100);
                     int probability = RemoteConfig.getInteger(100, "libCommons", "Analytics", "FlyerSendProbability");
-                    SharedPreferenceStore.getInstance().putBoolean2("com.ihs.should.send.flyer", (random < probability));
+                    SharedPreferenceStore.getInstance().putBoolean("com.ihs.should.send.flyer", (random < probability));
                 }
             }
         }, intentFilter, PermissionUtils.getBroadcastPermission(context), null);
@@ -115,10 +115,10 @@ public class AnalyticsManager {
 
     /**
      * Order is Facebook, then Flurry, then the extension hooks prepare, start and afterStart.
-     * stop2 stops the extension first. Synchronized so that start and stop arriving on different
+     * stop stops the extension first. Synchronized so that start and stop arriving on different
      * binder threads do not interleave.
      */
-    public synchronized void start2(Context context) {
+    public synchronized void start(Context context) {
         Logger2.info("Analytics", "start() start, thread id = " + Thread.currentThread().getId());
         fbAnalytics.start(context);
 
@@ -131,15 +131,15 @@ public class AnalyticsManager {
     }
 
     /**
-     * startFlurry2 and stopFlurry2 touch only Flurry and share the lock with start2 and stop2.
+     * startFlurry and stopFlurry touch only Flurry and share the lock with start and stop.
      */
-    public synchronized void startFlurry2(Context context) {
+    public synchronized void startFlurry(Context context) {
         Logger2.info("Analytics", "startFlurry() start, thread id = " + Thread.currentThread().getId());
         flurryAnalytics.start(context);
         Logger2.info("Analytics", "startFlurry() stop, thread id = " + Thread.currentThread().getId());
     }
 
-    public synchronized void stop2() {
+    public synchronized void stop() {
         Logger2.info("Analytics", "stop() start, thread id = " + Thread.currentThread().getId());
         AnalyticsExtension.stop();
         fbAnalytics.stop();
@@ -147,7 +147,7 @@ public class AnalyticsManager {
         Logger2.info("Analytics", "stop() stop, thread id = " + Thread.currentThread().getId());
     }
 
-    public synchronized void stopFlurry2() {
+    public synchronized void stopFlurry() {
         Logger2.info("Analytics", "stopFlurry() start, thread id = " + Thread.currentThread().getId());
         flurryAnalytics.stop();
         Logger2.info("Analytics", "stopFlurry() stop, thread id = " + Thread.currentThread().getId());

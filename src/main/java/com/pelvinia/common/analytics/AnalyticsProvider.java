@@ -54,10 +54,10 @@ public class AnalyticsProvider extends ContentProvider {
         }
 
         if ("METHOD_START".equals(method)) {
-            analyticsManager.start2(getContext());
+            analyticsManager.start(getContext());
 
         } else if("METHOD_STOP".equals(method)) {
-            analyticsManager.stop2();
+            analyticsManager.stop();
 
         } else if ("METHOD_LOG_EVENT".equals(method)) {
             String eventId = extras.getString("EXTRA_EVENT_ID");
@@ -89,9 +89,9 @@ public class AnalyticsProvider extends ContentProvider {
         } else if ("METHOD_LOG_FB_SPENT_CREDITS_EVENT".equals(method)) {
             analyticsManager.logFbSpentCredits(extras.getBundle("EXTRA_EVENT_VALUE"), extras.getDouble("EXTRA_CREDITS"));
         } else if ("METHOD_START_FLURRY".equals(method)) {
-            analyticsManager.startFlurry2(getContext());
+            analyticsManager.startFlurry(getContext());
         } else if ("METHOD_STOP_FLURRY".equals(method)) {
-            analyticsManager.stopFlurry2();
+            analyticsManager.stopFlurry();
         }
 
         return new Bundle();

@@ -40,7 +40,7 @@ public class AnalyticsProviderClient {
             }
             return;
         }
-        ContentProviderCaller.call2(getAnalyticsUri(BFApplication.getContext()), "METHOD_LOG_EVENT", null, bundle);
+        ContentProviderCaller.call(getAnalyticsUri(BFApplication.getContext()), "METHOD_LOG_EVENT", null, bundle);
     }
 
     public static void logFbEvent(String eventName, Bundle eventValue) {
@@ -49,24 +49,24 @@ public class AnalyticsProviderClient {
         // The key is present even when eventValue is null, so the provider always takes its
         // params-only branch and never the value-to-sum ones.
         bundle.putBundle("EXTRA_EVENT_VALUE", eventValue);
-        ContentProviderCaller.call2(getAnalyticsUri(BFApplication.getContext()), "METHOD_LOG_FB_EVENT", null, bundle);
+        ContentProviderCaller.call(getAnalyticsUri(BFApplication.getContext()), "METHOD_LOG_FB_EVENT", null, bundle);
     }
 
     public static void logFbPurchase(String productIdentifier, BigDecimal purchaseAmount) {
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_PRODUCT_IDENTIFIER", productIdentifier);
         bundle.putSerializable("EXTRA_PURCHASE_AMOUNT", purchaseAmount);
-        ContentProviderCaller.call2(getAnalyticsUri(BFApplication.getContext()), "METHOD_LOG_FB_IAP_USD_PURCHASE_EVENT", null, bundle);
+        ContentProviderCaller.call(getAnalyticsUri(BFApplication.getContext()), "METHOD_LOG_FB_IAP_USD_PURCHASE_EVENT", null, bundle);
     }
 
     /**
      * start and stop send no extras; the provider ignores them for these methods.
      */
     public static void start() {
-        ContentProviderCaller.call2(getAnalyticsUri(BFApplication.getContext()), "METHOD_START", null, null);
+        ContentProviderCaller.call(getAnalyticsUri(BFApplication.getContext()), "METHOD_START", null, null);
     }
 
     public static void stop() {
-        ContentProviderCaller.call2(getAnalyticsUri(BFApplication.getContext()), "METHOD_STOP", null, null);
+        ContentProviderCaller.call(getAnalyticsUri(BFApplication.getContext()), "METHOD_STOP", null, null);
     }
 }

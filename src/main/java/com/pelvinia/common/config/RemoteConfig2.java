@@ -43,14 +43,14 @@ public class RemoteConfig2 {
 	public static void fetchRemote(boolean force){
 		Bundle intentBundle = new Bundle();
 		intentBundle.putBoolean(EXTRA_FETCH_REMOTE_FORCE, force);
-		ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_FETCH_REMOTE, null, intentBundle);
+		ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_FETCH_REMOTE, null, intentBundle);
 	}
 
 	/**
 	 * Never returns null: no Bundle or no description both give an empty string.
 	 */
 	public static String getRestrictUserDescription() {
-		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_GET_RESTRICT_USER_DESCRIPTION, null, null);
+		Bundle result = ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_GET_RESTRICT_USER_DESCRIPTION, null, null);
 		if (result == null) {
 			return "";
 		}
@@ -67,7 +67,7 @@ public class RemoteConfig2 {
 	 * types are whatever the provider stored.
 	 */
 	public static Map<String, ?> getConfigMap(){
-		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_GET_CONFIG_MAP, null, null);
+		Bundle result = ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_GET_CONFIG_MAP, null, null);
 		if (result == null) {
 			return new HashMap<>();
 		}
@@ -85,7 +85,7 @@ public class RemoteConfig2 {
 	public static String getString(String... configKeyPath) {
 		Bundle intentBundle = new Bundle();
 		intentBundle.putStringArray(EXTRA_KEY_PATH, configKeyPath);
-		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_GET_STRING, null, intentBundle);
+		Bundle result = ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_GET_STRING, null, intentBundle);
 		if (result == null) {
 			return "";
 		}
@@ -99,7 +99,7 @@ public class RemoteConfig2 {
 	public static boolean getBoolean(String... configKeyPath) {
 		Bundle intentBundle = new Bundle();
 		intentBundle.putStringArray(EXTRA_KEY_PATH, configKeyPath);
-		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_GET_BOOLEAN, null, intentBundle);
+		Bundle result = ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_GET_BOOLEAN, null, intentBundle);
 		if (result == null) {
 			return false;
 		}
@@ -110,14 +110,14 @@ public class RemoteConfig2 {
 	public static boolean exists(String... configKeyPath) {
 		Bundle intentBundle = new Bundle();
 		intentBundle.putStringArray(EXTRA_KEY_PATH, configKeyPath);
-		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_EXISTS, null, intentBundle);
+		Bundle result = ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_EXISTS, null, intentBundle);
 		return result != null && result.getBoolean(EXTRA_EXIST);
 	}
 
 	public static List<?> getList(String... configKeyPath) {
 		Bundle intentBundle = new Bundle();
 		intentBundle.putStringArray(EXTRA_KEY_PATH, configKeyPath);
-		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_GET_LIST, null, intentBundle);
+		Bundle result = ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_GET_LIST, null, intentBundle);
 		if (result == null) {
 			return new ArrayList<>();
 		}
@@ -137,7 +137,7 @@ public class RemoteConfig2 {
 		Bundle intentBundle = new Bundle();
 		intentBundle.putStringArray(EXTRA_KEY_PATH, configKeyPath);
 		intentBundle.putBoolean(EXTRA_DEFAULT_VALUE, defaultValue);
-		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_OPT_BOOLEAN, null, intentBundle);
+		Bundle result = ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_OPT_BOOLEAN, null, intentBundle);
 		if (result == null) {
 			return defaultValue;
 		}
@@ -148,7 +148,7 @@ public class RemoteConfig2 {
 		Bundle intentBundle = new Bundle();
 		intentBundle.putStringArray(EXTRA_KEY_PATH, configKeyPath);
 		intentBundle.putFloat(EXTRA_DEFAULT_VALUE, defaultValue);
-		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_OPT_FLOAT, null, intentBundle);
+		Bundle result = ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_OPT_FLOAT, null, intentBundle);
 		if (result == null) {
 			return defaultValue;
 		}
@@ -159,7 +159,7 @@ public class RemoteConfig2 {
 		Bundle intentBundle = new Bundle();
 		intentBundle.putStringArray(EXTRA_KEY_PATH, configKeyPath);
 		intentBundle.putInt(EXTRA_DEFAULT_VALUE, defaultValue);
-		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_OPT_INTEGER, null, intentBundle);
+		Bundle result = ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_OPT_INTEGER, null, intentBundle);
 		if (result == null) {
 			return defaultValue;
 		}
@@ -170,7 +170,7 @@ public class RemoteConfig2 {
 		Bundle intentBundle = new Bundle();
 		intentBundle.putStringArray(EXTRA_KEY_PATH, configKeyPath);
 		intentBundle.putString(EXTRA_DEFAULT_VALUE, defaultValue);
-		Bundle result = ContentProviderCaller.call2(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_OPT_STRING, null, intentBundle);
+		Bundle result = ContentProviderCaller.call(RemoteConfigProvider.getContentUri(BFApplication.getContext()), METHOD_OPT_STRING, null, intentBundle);
 		if (result == null) {
 			return defaultValue;
 		}

@@ -30,25 +30,25 @@ public abstract class PreferenceStore {
 	 */
 	private static Uri providerUri;
 
-	public abstract void clear2();
+	public abstract void clear();
 
-	public abstract boolean contains2(String key);
+	public abstract boolean contains(String key);
 
 	public abstract boolean containsAcrossProcess(String key);
 
-	public abstract boolean getBoolean2(String key, boolean defaultValue);
+	public abstract boolean getBoolean(String key, boolean defaultValue);
 
 	public abstract boolean getBooleanAcrossProcess(String key, boolean defaultValue);
 
-	public abstract float getFloat2(String key, float defaultValue);
+	public abstract float getFloat(String key, float defaultValue);
 
-	public abstract int getInt2(String key, int defaultValue);
+	public abstract int getInt(String key, int defaultValue);
 
-	public abstract long getLong2(String key, long defaultValue);
+	public abstract long getLong(String key, long defaultValue);
 
 	public abstract long getLongAcrossProcess(String key, long defaultValue);
 
-	public abstract String getString2(String key, String defaultValue);
+	public abstract String getString(String key, String defaultValue);
 
 	public abstract String getStringAcrossProcess(String key, String defaultValue);
 
@@ -96,19 +96,19 @@ public abstract class PreferenceStore {
 				observer);
 	}
 
-	public abstract void putBoolean2(String key, boolean value);
+	public abstract void putBoolean(String key, boolean value);
 
 	public abstract void putBooleanAcrossProcess(String key, boolean value);
 
-	public abstract void putFloat2(String key, float value);
+	public abstract void putFloat(String key, float value);
 
-	public abstract void putInt2(String key, int value);
+	public abstract void putInt(String key, int value);
 
-	public abstract void putLong2(String key, long value);
+	public abstract void putLong(String key, long value);
 
 	public abstract void putLongAcrossProcess(String key, long value);
 
-	public abstract void putString2(String key, String value);
+	public abstract void putString(String key, String value);
 
 	public abstract void putStringAcrossProcess(String key, String value);
 

@@ -369,7 +369,7 @@ public class SharedPreferenceManager extends PreferenceBase {
      * stays local. The other methods ending in "2" below follow the same routing.
      */
     @Override
-    public void clear2() {
+    public void clear() {
         if (PreferenceStore.strictMode) {
             if (fileName.equals(packageName + "_preferences")) {
                 clearWithProvider();
@@ -383,7 +383,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public boolean contains2(String key) {
+    public boolean contains(String key) {
         if (PreferenceStore.strictMode) {
             if (fileName.equals(packageName + "_preferences")) {
                 return containsAcrossProcess(key);
@@ -397,7 +397,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         if (PreferenceStore.strictMode) {
             if (fileName.equals(packageName + "_preferences")) {
                 return getLongAcrossProcess(key, defaultValue);
@@ -411,7 +411,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         if (PreferenceStore.strictMode) {
             if (fileName.equals(packageName + "_preferences")) {
                 return getBooleanAcrossProcess(key, defaultValue);
@@ -425,7 +425,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         if (PreferenceStore.strictMode) {
             if (fileName.equals(packageName + "_preferences")) {
                 return getStringAcrossProcess(key, defaultValue);
@@ -439,7 +439,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         if (PreferenceStore.strictMode) {
             if (fileName.equals(packageName + "_preferences")) {
                 putLongAcrossProcess(key, value);
@@ -453,7 +453,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         if (PreferenceStore.strictMode) {
             if (fileName.equals(packageName + "_preferences")) {
                 putBooleanAcrossProcess(key, value);
@@ -467,7 +467,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         if (PreferenceStore.strictMode) {
             if (fileName.equals(packageName + "_preferences")) {
                 putStringAcrossProcess(key, value);
@@ -503,7 +503,7 @@ public class SharedPreferenceManager extends PreferenceBase {
      * cross-process getters below follow this shape.
      */
     @Override
-    public int getInt2(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         if (!PreferenceStore.strictMode) {
             return getIntLocal(key, defaultValue);
         }
@@ -537,7 +537,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public float getFloat2(String key, float defaultValue) {
+    public float getFloat(String key, float defaultValue) {
         if (!PreferenceStore.strictMode) {
             return getFloatLocal(key, defaultValue);
         }
@@ -594,7 +594,7 @@ public class SharedPreferenceManager extends PreferenceBase {
      * for this key and file.
      */
     @Override
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         if (!PreferenceStore.strictMode) {
             putIntLocal(key, value);
             return;
@@ -622,7 +622,7 @@ public class SharedPreferenceManager extends PreferenceBase {
     }
 
     @Override
-    public void putFloat2(String key, float value) {
+    public void putFloat(String key, float value) {
         if (!PreferenceStore.strictMode) {
             putFloatLocal(key, value);
             return;

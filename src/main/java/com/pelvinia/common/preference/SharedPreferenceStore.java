@@ -47,7 +47,7 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public void clear2() {
+	public void clear() {
 		// In strict mode only the default file is cleared through the provider. Any other file is
 		// checked with assertConsistent(false) and then cleared locally.
 		if (PreferenceStore.strictMode) {
@@ -78,7 +78,7 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public boolean contains2(String key) {
+	public boolean contains(String key) {
 		if (PreferenceStore.strictMode) {
 			if (fileName.equals(packageName + "_preferences")) {
 				return containsAcrossProcess(key);
@@ -107,7 +107,7 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public boolean getBoolean2(String key, boolean defaultValue) {
+	public boolean getBoolean(String key, boolean defaultValue) {
 		if (PreferenceStore.strictMode) {
 			if (fileName.equals(packageName + "_preferences")) {
 				return getBooleanAcrossProcess(key, defaultValue);
@@ -157,7 +157,7 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public float getFloat2(String key, float defaultValue) {
+	public float getFloat(String key, float defaultValue) {
 		// In strict mode this always goes through the provider, whatever the file name. There is
 		// no local branch for non-default files.
 		if (!PreferenceStore.strictMode) return localGetFloat(key, defaultValue);
@@ -175,8 +175,8 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public int getInt2(String key, int defaultValue) {
-		// Like getFloat2, in strict mode this always uses the provider and checks
+	public int getInt(String key, int defaultValue) {
+		// Like getFloat, in strict mode this always uses the provider and checks
 		// assertConsistent(true) for every file.
 		if (!PreferenceStore.strictMode) return localGetInt(key, defaultValue);
 		assertConsistent(fileName, true, "should use getInt() instead");
@@ -194,7 +194,7 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public long getLong2(String key, long defaultValue) {
+	public long getLong(String key, long defaultValue) {
 		if (PreferenceStore.strictMode) {
 			if (fileName.equals(packageName + "_preferences")) {
 				return getLongAcrossProcess(key, defaultValue);
@@ -225,7 +225,7 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public String getString2(String key, String defaultValue) {
+	public String getString(String key, String defaultValue) {
 		if (PreferenceStore.strictMode) {
 			if (fileName.equals(packageName + "_preferences")) {
 				return getStringAcrossProcess(key, defaultValue);
@@ -309,7 +309,7 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		if (PreferenceStore.strictMode) {
 			// Writes to the default file in strict mode are forwarded to the AcrossProcess method.
 			// They then reach the local prefs only through the provider.
@@ -343,8 +343,8 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public void putFloat2(String key, float value) {
-		// Like putInt2, in strict mode this always writes through the provider, even for files
+	public void putFloat(String key, float value) {
+		// Like putInt, in strict mode this always writes through the provider, even for files
 		// other than the default one.
 		if (!PreferenceStore.strictMode) {
 			localPutFloat(key, value);
@@ -362,7 +362,7 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		if (!PreferenceStore.strictMode) {
 			localPutInt(key, value);
 			return;
@@ -379,7 +379,7 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public void putLong2(String key, long value) {
+	public void putLong(String key, long value) {
 		if (PreferenceStore.strictMode) {
 			if (fileName.equals(packageName + "_preferences")) {
 				putLongAcrossProcess(key, value);
@@ -411,7 +411,7 @@ public class SharedPreferenceStore extends PreferenceBase {
 	}
 
 	@Override
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		if (PreferenceStore.strictMode) {
 			if (fileName.equals(packageName + "_preferences")) {
 				putStringAcrossProcess(key, value);

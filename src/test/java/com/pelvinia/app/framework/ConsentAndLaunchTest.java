@@ -34,7 +34,7 @@ public class ConsentAndLaunchTest extends AppTestBase {
         assertEquals(GdprConsentManager.ConsentState.DECLINED, GdprConsentManager.getConsentState());
         KS.SetGdprGranted("{\"isGranted\":true}");
         KS.SetGdprGranted("{\"isGranted\":true}");
-        awaitTrue(() -> GdprConsentManager.getPrefs().getInt2("GrantedState", 0) == 1);
+        awaitTrue(() -> GdprConsentManager.getPrefs().getInt("GrantedState", 0) == 1);
 
         assertEquals(GdprConsentManager.ConsentState.ACCEPTED, GdprConsentManager.getConsentState());
         assertEquals(List.of(GdprConsentManager.ConsentState.DECLINED, GdprConsentManager.ConsentState.ACCEPTED), told);
@@ -43,7 +43,7 @@ public class ConsentAndLaunchTest extends AppTestBase {
     @Test
     public void euSimMakesAGdprUserWhenTheLocaleIsNot() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("fr");
-        GdprConsentManager.init2();
+        GdprConsentManager.init();
         assertTrue(GdprConsentManager.isGdprUser());
         assertEquals(GdprConsentManager.ConsentState.TO_BE_CONFIRMED, GdprConsentManager.getConsentState());
     }
@@ -51,10 +51,10 @@ public class ConsentAndLaunchTest extends AppTestBase {
     @Test
     public void anotherProcessWritingTheFlagsIsFollowed() throws Exception {
         assertFalse(GdprConsentManager.isGdprUser());
-        GdprConsentManager.getPrefs().putInt2("GdprUserState", 1);
+        GdprConsentManager.getPrefs().putInt("GdprUserState", 1);
         settle();
         assertEquals(GdprConsentManager.ConsentState.TO_BE_CONFIRMED, GdprConsentManager.getConsentState());
-        GdprConsentManager.getPrefs().putInt2("GrantedState", 2);
+        GdprConsentManager.getPrefs().putInt("GrantedState", 2);
         settle();
         assertEquals(GdprConsentManager.ConsentState.DECLINED, GdprConsentManager.getConsentState());
     }

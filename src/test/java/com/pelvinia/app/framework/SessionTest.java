@@ -78,9 +78,9 @@ public class SessionTest extends AppTestBase {
         assertTrue(broadcastActions().containsAll(List.of(SessionUtils.ACTION_SESSION_START_EVENT, SessionUtils.ACTION_SESSION_START_EVENT_DIVERSE,
                 SessionUtils.ACTION_SESSION_END_EVENT, SessionUtils.ACTION_SESSION_END_EVENT_DIVERSE)));
         PreferenceStore prefs = PreferenceStore.getDefault(app);
-        assertEquals(1, prefs.getInt2(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0));
-        assertTrue(prefs.getLong2(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, 0L) > 0);
-        assertNotNull(prefs.getString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
+        assertEquals(1, prefs.getInt(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0));
+        assertTrue(prefs.getLong(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, 0L) > 0);
+        assertNotNull(prefs.getString(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertEquals(List.of(Uri.parse(SessionUtils.getSessionEndUri(app) + "/1")), ends);
     }
@@ -135,19 +135,19 @@ public class SessionTest extends AppTestBase {
     @Test
     public void duplicateStartsAndEndsChangeNothing() throws Exception {
         SessionManager manager = SessionManager.getInstance();
-        manager.endSession2();
+        manager.endSession();
 
-        manager.onActivityStart2(null);
-        manager.onActivityStop2(null, false);
+        manager.onActivityStart(null);
+        manager.onActivityStop(null, false);
         // Back within the delayed end: the session is still on when the next start comes.
-        manager.onActivityStart2(null);
+        manager.onActivityStart(null);
         assertEquals(1, manager.getSessionId());
 
-        manager.onActivityStop2(null, true);
-        manager.endSession2();
+        manager.onActivityStop(null, true);
+        manager.endSession();
         settle();
         assertFalse(manager.isSessionStarted());
-        assertEquals(1, PreferenceStore.getDefault(app).getInt2(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0));
+        assertEquals(1, PreferenceStore.getDefault(app).getInt(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0));
         assertEquals(1, broadcastActions().stream().filter(SessionUtils.ACTION_SESSION_START_EVENT::equals).count());
         assertEquals(1, broadcastActions().stream().filter(SessionUtils.ACTION_SESSION_END_EVENT::equals).count());
     }
@@ -165,7 +165,7 @@ public class SessionTest extends AppTestBase {
         disable.putBoolean(SessionUtils.EXTRA_ENABLE, false);
         app.getContentResolver().call(SessionUtils.getSessionUri(app), SessionUtils.METHOD_ENABLE_SESSION_EVENT, null, disable);
         SessionManager manager = SessionManager.getInstance();
-        manager.onActivityStart2(null);
+        manager.onActivityStart(null);
         settle();
         assertFalse(broadcastActions().contains(SessionUtils.ACTION_SESSION_START_EVENT));
 
@@ -176,9 +176,9 @@ public class SessionTest extends AppTestBase {
         assertEquals(List.of(Uri.parse(SessionUtils.getSessionStartUri(app) + "/" + manager.getSessionId())), starts);
 
         manager.setSessionEventEnabled(false);
-        manager.onActivityStop2(null, true);
-        manager.onActivityStart2(null);
-        manager.onActivityStop2(null, true);
+        manager.onActivityStop(null, true);
+        manager.onActivityStart(null);
+        manager.onActivityStop(null, true);
         manager.setSessionEventEnabled(true);
         settle();
         assertFalse(broadcastActions().contains(SessionUtils.ACTION_SESSION_END_EVENT));
@@ -188,16 +188,16 @@ public class SessionTest extends AppTestBase {
     @Test
     public void firstSessionSinceUpgradeAndOsUpgradeCompareTheLastSavedVersion() throws Exception {
         SessionManager manager = SessionManager.getInstance();
-        manager.onActivityStart2(null);
+        manager.onActivityStart(null);
         assertFalse(SessionUtils.isFirstSessionSinceUpgrade());
         assertFalse(manager.isFirstSessionSinceOsUpgrade());
 
-        PreferenceStore.getDefault(app).putString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, "{\"versionCode\":0,\"versionName\":\"0.9\",\"osVersion\":\"1.0\"}");
+        PreferenceStore.getDefault(app).putString(SessionUtils.PREF_KEY_LAST_VERSION_INFO, "{\"versionCode\":0,\"versionName\":\"0.9\",\"osVersion\":\"1.0\"}");
         assertTrue(SessionUtils.isFirstSessionSinceUpgrade());
         assertTrue(manager.isFirstSessionSinceOsUpgrade());
 
-        manager.onActivityStop2(null, true);
-        manager.onActivityStart2(null);
+        manager.onActivityStop(null, true);
+        manager.onActivityStart(null);
         assertFalse(SessionUtils.isFirstSessionSinceUpgrade());
         assertFalse(manager.isFirstSessionSinceOsUpgrade());
     }

@@ -94,12 +94,12 @@ public class AnalyticsTest extends AppTestBase {
         app.getContentResolver().call(RemoteConfigProvider.getContentUri(app), "METHOD_REFRESH_CONFIG", null, null);
         settle();
         PreferenceStore prefs = SharedPreferenceStore.getInstance();
-        assertTrue(prefs.getBoolean2("com.ihs.should.send.flyer", false));
+        assertTrue(prefs.getBoolean("com.ihs.should.send.flyer", false));
 
-        prefs.putBoolean2("com.ihs.should.send.flyer", false);
+        prefs.putBoolean("com.ihs.should.send.flyer", false);
         app.getContentResolver().call(RemoteConfigProvider.getContentUri(app), "METHOD_REFRESH_CONFIG", null, null);
         settle();
-        assertFalse(prefs.getBoolean2("com.ihs.should.send.flyer", true));
+        assertFalse(prefs.getBoolean("com.ihs.should.send.flyer", true));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class AnalyticsTest extends AppTestBase {
         thread.join(10000);
 
         assertEquals(36, id.get().length());
-        assertEquals(id.get(), PreferenceStore.open(app, "framework_application").getString2("bf.app.application.uniqueId", ""));
+        assertEquals(id.get(), PreferenceStore.open(app, "framework_application").getString("bf.app.application.uniqueId", ""));
         assertEquals(id.get(), AdvertisingUtils.getUniqueId());
     }
 

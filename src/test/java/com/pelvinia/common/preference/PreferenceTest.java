@@ -39,11 +39,11 @@ public class PreferenceTest extends AppTestBase {
         Uri[] changed = observe(app.getPackageName() + "_preferences", "level");
 
         PreferenceStore store = PreferenceStore.getDefault(app);
-        store.putLong2("level", 12L);
+        store.putLong("level", 12L);
         settle();
 
-        assertEquals(12L, store.getLong2("level", 0L));
-        assertTrue(store.contains2("level"));
+        assertEquals(12L, store.getLong("level", 0L));
+        assertTrue(store.contains("level"));
         assertEquals(12L, app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getLong("level", 0L));
         assertEquals(PreferenceProvider.getPreferenceUri(app) + "/" + app.getPackageName() + "_preferences/level", String.valueOf(changed[0]));
     }
@@ -52,7 +52,7 @@ public class PreferenceTest extends AppTestBase {
     public void otherFilesStayLocalAndTellNoObserver() throws Exception {
         Uri[] changed = observe("local_file", "name");
 
-        PreferenceStore.open(app, "local_file").putString2("name", "value");
+        PreferenceStore.open(app, "local_file").putString("name", "value");
         settle();
 
         assertEquals("value", app.getSharedPreferences("local_file", 0).getString("name", null));
@@ -64,12 +64,12 @@ public class PreferenceTest extends AppTestBase {
         String fileName = app.getPackageName() + "_preferences";
         SharedPreferenceManager manager = SharedPreferenceManager.create(app, fileName);
         SharedPreferences disk = app.getSharedPreferences(fileName, 0);
-        manager.putInt2("coins", 5);
+        manager.putInt("coins", 5);
         settle();
         disk.edit().putInt("coins", 9).putString("name", "disk").commit();
 
-        assertEquals(5, manager.getInt2("coins", 0));
-        assertEquals("disk", manager.getString2("name", null));
+        assertEquals(5, manager.getInt("coins", 0));
+        assertEquals("disk", manager.getString("name", null));
 
         // Holds the provider's disk writes back until the reads are done.
         final CountDownLatch diskWrites = new CountDownLatch(1);
@@ -81,11 +81,11 @@ public class PreferenceTest extends AppTestBase {
             }
         });
         try {
-            manager.clear2();
-            assertEquals(-1, manager.getInt2("coins", -1));
-            assertEquals("none", manager.getString2("name", "none"));
-            assertNull(manager.getString2("name", null));
-            assertFalse(manager.contains2("name"));
+            manager.clear();
+            assertEquals(-1, manager.getInt("coins", -1));
+            assertEquals("none", manager.getString("name", "none"));
+            assertNull(manager.getString("name", null));
+            assertFalse(manager.contains("name"));
             assertEquals("disk", disk.getString("name", null));
         } finally {
             diskWrites.countDown();

@@ -46,11 +46,11 @@ public class SessionManager {
         this.context = ctx;
 
         // 本地存储的临时变量值
-        firstSessionStartTime = PreferenceStore.getDefault(context).getLong2(SessionUtils.PREF_KEY_FIRST_SESSION_START_TIME, 0L);
+        firstSessionStartTime = PreferenceStore.getDefault(context).getLong(SessionUtils.PREF_KEY_FIRST_SESSION_START_TIME, 0L);
         // Persisted values are read once here; afterwards the fields are the source of truth and
         // are written back when they change.
-        lastSessionEndTime = PreferenceStore.getDefault(context).getLong2(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, 0L);
-        totalUsageSeconds = PreferenceStore.getDefault(context).getFloat2(SessionUtils.PREF_KEY_TOTAL_USAGE_SECONDS, 0F);
+        lastSessionEndTime = PreferenceStore.getDefault(context).getLong(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, 0L);
+        totalUsageSeconds = PreferenceStore.getDefault(context).getFloat(SessionUtils.PREF_KEY_TOTAL_USAGE_SECONDS, 0F);
 
         // 会话可见性状态跟踪者
         visibilityTracker = new VisibilityTracker(ctx);
@@ -65,7 +65,7 @@ public class SessionManager {
         Intent sessionEndIntent=new Intent(SessionUtils.ACTION_PENDING_SESSION_END);
         sessionEndIntent.setPackage(ctx.getPackageName());   // 只发给本应用
         // Request code 0 and this fixed Intent give one PendingIntent, so alarmManager.cancel()
-        // matches the alarm set in onActivityStop2.
+        // matches the alarm set in onActivityStop.
         this.sessionEndIntent= PendingIntent.getBroadcast(ctx,
                 0,
                 sessionEndIntent,
@@ -85,22 +85,22 @@ public class SessionManager {
     /**
      * 加载会话元数据
      */
-    private void loadSessionInfo2() {
-        // Wall-clock start; saveSessionInfo2 subtracts it to get the duration.
+    private void loadSessionInfo() {
+        // Wall-clock start; saveSessionInfo subtracts it to get the duration.
         sessionStartTime = System.currentTimeMillis();    // 记录开始时间
 
         // 更新会话计数
-        sessionId = 1 + PreferenceStore.getDefault(context).getInt2(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0);
+        sessionId = 1 + PreferenceStore.getDefault(context).getInt(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, 0);
         // Ids come from a persisted counter, so they keep rising across restarts and the first
         // session ever has id 1.
-        PreferenceStore.getDefault(context).putInt2(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, sessionId);
+        PreferenceStore.getDefault(context).putInt(SessionUtils.PREF_KEY_TOTAL_SESSION_COUNT, sessionId);
         Logger2.debug("SessionMgr", "loadSessionInfo(), session id = " + sessionId);
 
         // 首次会话
         if (firstSessionStartTime <= 0) {
             // Written only once; a stored value above 0 is never replaced.
             firstSessionStartTime = sessionStartTime;
-            PreferenceStore.getDefault(context).putLong2(SessionUtils.PREF_KEY_FIRST_SESSION_START_TIME, firstSessionStartTime);
+            PreferenceStore.getDefault(context).putLong(SessionUtils.PREF_KEY_FIRST_SESSION_START_TIME, firstSessionStartTime);
         }
     }
 
@@ -118,17 +118,17 @@ public class SessionManager {
     /**
      * 保存会话的元数据
      */
-    private void saveSessionInfo2() {
+    private void saveSessionInfo() {
         long sessionEndTime = System.currentTimeMillis();
         // Long division truncates to whole seconds, so 12,999 ms adds 12.0.
         float sessionDuration = (sessionEndTime-sessionStartTime)/1000L;
         // 更新累计的应用使用时长
         totalUsageSeconds += sessionDuration;
-        PreferenceStore.getDefault(context).putFloat2(SessionUtils.PREF_KEY_TOTAL_USAGE_SECONDS, totalUsageSeconds);
+        PreferenceStore.getDefault(context).putFloat(SessionUtils.PREF_KEY_TOTAL_USAGE_SECONDS, totalUsageSeconds);
 
         // 记录该次会话的最后时间
         lastSessionEndTime = sessionEndTime;
-        PreferenceStore.getDefault(context).putLong2(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, lastSessionEndTime);
+        PreferenceStore.getDefault(context).putLong(SessionUtils.PREF_KEY_LAST_SESSION_END_TIME, lastSessionEndTime);
         Logger2.debug("SessionMgr", "saveSessionInfo(), totalUsageMillis: " + totalUsageSeconds + ", sessionDuration:" + sessionDuration);
 
         // 记录最后一次的版本信息
@@ -139,7 +139,7 @@ public class SessionManager {
             versionInfo.versionCode = DeviceInfo.getVersionCode();
             versionInfo.versionName = DeviceInfo.getVersionName();
             versionInfo.osVersion = DeviceInfo.getOsVersion();
-            PreferenceStore.getDefault(context).putString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, versionInfo.toString());
+            PreferenceStore.getDefault(context).putString(SessionUtils.PREF_KEY_LAST_VERSION_INFO, versionInfo.toString());
             versionInfoSaved = true;
         }
     }
@@ -147,7 +147,7 @@ public class SessionManager {
     /**
      * 会话开始处理
      */
-    private void startSession2() {
+    private void startSession() {
         // 重复的会话开始检测
         if (sessionStarted) {
             // A second start without an end changes nothing; sessionId and counters stay as they
@@ -163,7 +163,7 @@ public class SessionManager {
 
         // -----------------启动会话---------------------
         // 加载会话基本信息，比如记录开始时间等信息
-        loadSessionInfo2();
+        loadSessionInfo();
 
         // 尝试启动分析器
         AnalyticsDispatcher.start();
@@ -239,10 +239,10 @@ public class SessionManager {
     /**
      * 会话结束处理
      */
-    public synchronized void endSession2() {
+    public synchronized void endSession() {
         // 重复的会话结束检测
         if (!sessionStarted) {
-            // Ends without a started session are ignored; forceEndSession2 bypasses this by
+            // Ends without a started session are ignored; forceEndSession bypasses this by
             // setting the flag first.
             Logger2.warn("SessionMgr", "endSession(), duplicated session END!");
             return;
@@ -250,7 +250,7 @@ public class SessionManager {
         Logger2.debug("SessionMgr", "endSession(), start, thread id = " + Thread.currentThread().getId());
 
         // 保存会话基本信息，比如记录最后一次会话的时间等信息
-        saveSessionInfo2();
+        saveSessionInfo();
         // 尝试停止分析器的数据上报
         AnalyticsDispatcher.stop();
 
@@ -295,14 +295,14 @@ public class SessionManager {
     /**
      * 强制结束会话
      */
-    public synchronized void forceEndSession2() {
+    public synchronized void forceEndSession() {
         Logger2.debug("SessionMgr","forceEndSession()");
         // 活动计数归零，并确保会话被结束
         activityCount = 0;
-        // Forcing the flag makes endSession2 always save, notify and cancel timers. Zeroing
+        // Forcing the flag makes endSession always save, notify and cancel timers. Zeroing
         // activityCount makes the next activity start begin a new session.
         sessionStarted = true;
-        endSession2();
+        endSession();
     }
 
     /**
@@ -363,7 +363,7 @@ public class SessionManager {
 
         // 加载上一次保存的版本信息
         VersionInfo lastVerInfo = VersionInfo.parse(PreferenceStore.getDefault(context)
-                .getString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
+                .getString(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
         // False when no version info was ever saved, as on a fresh install.
         return null != lastVerInfo
                 && !DeviceInfo.getOsVersion().equals(lastVerInfo.osVersion);
@@ -381,7 +381,7 @@ public class SessionManager {
 
         // 加载上一次保存的版本信息
         VersionInfo lastVerInfo = VersionInfo.parse(PreferenceStore.getDefault(context)
-                .getString2(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
+                .getString(SessionUtils.PREF_KEY_LAST_VERSION_INFO, null));
         // True only while the stored info predates this process's first session end; a downgrade
         // gives false.
         return null != lastVerInfo
@@ -400,7 +400,7 @@ public class SessionManager {
     /**
      * Activity 生命周期 - 被启动
      */
-    public synchronized void onActivityStart2(Activity activity) {
+    public synchronized void onActivityStart(Activity activity) {
         // Only the 0-to-1 transition starts a session. Every start cancels a pending delayed end,
         // so switching between activities within the delay keeps the same session.
         Logger2.debug("SessionMgr", "onActivityStart(), start, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
@@ -421,7 +421,7 @@ public class SessionManager {
             Logger2.debug("SessionMgr", "onActivityStart(), application goes to front, current time: " + SystemClock.elapsedRealtime() + ", thread id = " + Thread.currentThread().getId());
 
             // 开始一个新的会话
-            startSession2();
+            startSession();
         }
         ++activityCount;
         Logger2.debug("SessionMgr", "onActivityStart(), end(), activityCounter = " + activityCount + ", thread id = " + Thread.currentThread().getId());
@@ -431,7 +431,7 @@ public class SessionManager {
      * Activity 生命周期 - 被停止
      * @param isBackPressed 是否是后退键结束的
      */
-    public synchronized void onActivityStop2(Activity activity, boolean isBackPressed) {
+    public synchronized void onActivityStop(Activity activity, boolean isBackPressed) {
         Logger2.debug("SessionMgr", "onActivityStop(), start, activity counter = " + activityCount + ", thread id = " + Thread.currentThread().getId());
 
         --activityCount;
@@ -448,7 +448,7 @@ public class SessionManager {
             // 按下 Home 键或后退键时立即结束会话，否则延迟结束
             if (visibilityTracker.isHomeKeyPressed() || isBackPressed) {
                 // Home or back ends the session now; other ways of leaving wait for the timeout.
-                endSession2();
+                endSession();
             } else {
                 // The remote value is in seconds, default 10, giving 10,000 ms.
                 int timeout = RemoteConfig.getInteger(10,"System", "SessionEndConfig", "Timeout")  * 1000;
@@ -465,7 +465,7 @@ public class SessionManager {
                     }
                 } else {
                     // Like the alarm receiver, this goes through the provider and ends in
-                    // forceEndSession2.
+                    // forceEndSession.
                     sessionTimer.schedule(new Runnable() {
                         @Override
                         public void run() {

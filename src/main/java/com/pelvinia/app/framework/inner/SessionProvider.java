@@ -35,11 +35,11 @@ public class SessionProvider extends ContentProvider {
         if (SessionUtils.METHOD_ON_ACTIVITY_START.equals(method)) {
             // No Activity crosses the process boundary, so null is passed; the manager only logs
             // it.
-            SessionManager.getInstance().onActivityStart2(null);
+            SessionManager.getInstance().onActivityStart(null);
         } else if (SessionUtils.METHOD_ON_ACTIVITY_STOP.equals(method)) {
             // extra must be non-null here; SessionUtils.onActivityStop always sends one. A missing
             // key reads as false, which leads to the delayed end.
-            SessionManager.getInstance().onActivityStop2(null, extra.getBoolean(SessionUtils.EXTRA_IS_BACK_PRESSED));
+            SessionManager.getInstance().onActivityStop(null, extra.getBoolean(SessionUtils.EXTRA_IS_BACK_PRESSED));
         } else if (SessionUtils.METHOD_IS_SESSION_START.equals(method)) {
             boolean isStart = SessionManager.getInstance().isSessionStarted();
             ret.putBoolean(SessionUtils.EXTRA_IS_SESSION_START, isStart);
@@ -71,8 +71,8 @@ public class SessionProvider extends ContentProvider {
             boolean isFirst = SessionManager.getInstance().isFirstSessionSinceOsUpgrade();
             ret.putBoolean(SessionUtils.EXTRA_IS_FIRST_SESSION, isFirst);
         } else if (SessionUtils.METHOD_FORCE_END_SESSION.equals(method)) {
-            // Ends the session even if none is marked started; see forceEndSession2.
-            SessionManager.getInstance().forceEndSession2();
+            // Ends the session even if none is marked started; see forceEndSession.
+            SessionManager.getInstance().forceEndSession();
         }
         return ret;
     }

@@ -107,7 +107,7 @@ public class SessionUtils {
      * delayed-end alarm and timer.
      */
     public static void forceEndSession() {
-        ContentProviderCaller.call2(getSessionUri(BFApplication.getContext()), METHOD_FORCE_END_SESSION, null, null);
+        ContentProviderCaller.call(getSessionUri(BFApplication.getContext()), METHOD_FORCE_END_SESSION, null, null);
     }
 
     /**
@@ -116,7 +116,7 @@ public class SessionUtils {
      * @return 会话 ID
      */
     public static int getCurrentSessionId() {
-        Bundle ret = ContentProviderCaller.call2(getSessionUri(BFApplication.getContext()), METHOD_GET_CURRENT_SESSION_ID, null, null);
+        Bundle ret = ContentProviderCaller.call(getSessionUri(BFApplication.getContext()), METHOD_GET_CURRENT_SESSION_ID, null, null);
         // 0 means no answer from the provider; real session ids start at 1.
         return null == ret ? 0 : ret.getInt(EXTRA_SESSION_ID);
     }
@@ -125,7 +125,7 @@ public class SessionUtils {
      * 获取首次会话开始时间
      */
     public static long getFirstSessionStartTime() {
-        Bundle ret = ContentProviderCaller.call2(getSessionUri(BFApplication.getContext()), METHOD_GET_FIRST_SESSION_START_TIME, null, null);
+        Bundle ret = ContentProviderCaller.call(getSessionUri(BFApplication.getContext()), METHOD_GET_FIRST_SESSION_START_TIME, null, null);
         // 0 means either no answer or no session has started yet.
         return null == ret ? 0 : ret.getLong(EXTRA_TIME);
     }
@@ -134,7 +134,7 @@ public class SessionUtils {
      * 获取本 App 的累计使用秒数
      */
     public static float getTotalUsageSeconds() {
-        Bundle ret = ContentProviderCaller.call2(getSessionUri(BFApplication.getContext()), METHOD_GET_TOTAL_USAGE_SECONDS, null, null);
+        Bundle ret = ContentProviderCaller.call(getSessionUri(BFApplication.getContext()), METHOD_GET_TOTAL_USAGE_SECONDS, null, null);
         return null == ret ? 0F : ret.getFloat(EXTRA_TOTAL_USAGE_SECONDS);
     }
 
@@ -144,7 +144,7 @@ public class SessionUtils {
      * @return true or false
      */
     public static boolean isFirstSessionSinceUpgrade() {
-        Bundle ret = ContentProviderCaller.call2(getSessionUri(BFApplication.getContext()), METHOD_IS_FIRST_SESSION_SINCE_UPGRADE, null, null);
+        Bundle ret = ContentProviderCaller.call(getSessionUri(BFApplication.getContext()), METHOD_IS_FIRST_SESSION_SINCE_UPGRADE, null, null);
         // A null result reads as false.
         return null != ret && ret.getBoolean(EXTRA_IS_FIRST_SESSION);
     }
@@ -155,7 +155,7 @@ public class SessionUtils {
      * @return true or false
      */
     public static boolean isSessionStarted() {
-        Bundle ret = ContentProviderCaller.call2(getSessionUri(BFApplication.getContext()), METHOD_IS_SESSION_START, null, null);
+        Bundle ret = ContentProviderCaller.call(getSessionUri(BFApplication.getContext()), METHOD_IS_SESSION_START, null, null);
         return null != ret && ret.getBoolean(EXTRA_IS_SESSION_START);
     }
 
@@ -165,7 +165,7 @@ public class SessionUtils {
     public static void onActivityStart(Activity activity) {
         Logger2.info("SessionUtils", "--------- onActivityStart() start, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
         // No Activity is sent; the provider side counts starts, not which activity started.
-        ContentProviderCaller.call2(getSessionUri(BFApplication.getContext()), METHOD_ON_ACTIVITY_START, null, null);
+        ContentProviderCaller.call(getSessionUri(BFApplication.getContext()), METHOD_ON_ACTIVITY_START, null, null);
         Logger2.info("SessionUtils", "--------- onActivityStart() end, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
     }
 
@@ -180,7 +180,7 @@ public class SessionUtils {
         // Always sends an extra, because the provider reads it without a null check.
         Bundle ret = new Bundle();
         ret.putBoolean(EXTRA_IS_BACK_PRESSED, isBackPressed);
-        ContentProviderCaller.call2(getSessionUri(BFApplication.getContext()), METHOD_ON_ACTIVITY_STOP, null, ret);
+        ContentProviderCaller.call(getSessionUri(BFApplication.getContext()), METHOD_ON_ACTIVITY_STOP, null, ret);
 
         Logger2.info("SessionUtils", "--------- onActivityStop() end, activity = " + activity + ", thread id = " + Thread.currentThread().getId());
     }

@@ -81,6 +81,6 @@ public class PushManager {
 
     public void updateToken(String token) {
         Logger2.debug(TAG, "token updated");
-        PreferenceStore.open(BFApplication.getContext(), PREF_FILE).putString2(PREF_KEY_TOKEN, token);
+        PreferenceStore.open(BFApplication.getContext(), PREF_FILE).putString(PREF_KEY_TOKEN, token);
     }
 }
