@@ -28,19 +28,19 @@ public class FrameworkHooks {
         // do nothing..
     }
 
-    public static int getActivityCount() {
+    public static int getCurrentSessionId() {
         return SessionUtils.getCurrentSessionId();
     }
 
-    public static long getElapsedTime() {
+    public static long getFirstSessionStartTime() {
         return SessionUtils.getFirstSessionStartTime();
     }
 
-    public static float getRate() {
+    public static float getTotalUsageSeconds() {
         return SessionUtils.getTotalUsageSeconds();
     }
 
-    public static boolean isActive() {
+    public static boolean isSessionStarted() {
         return SessionUtils.isSessionStarted();
     }
 }

@@ -65,16 +65,16 @@ public class SessionTest extends AppTestBase {
             }
         });
         startGame();
-        assertTrue(FrameworkHooks.isActive());
-        assertEquals(1, FrameworkHooks.getActivityCount());
-        assertTrue(FrameworkHooks.getElapsedTime() > 0);
+        assertTrue(FrameworkHooks.isSessionStarted());
+        assertEquals(1, FrameworkHooks.getCurrentSessionId());
+        assertTrue(FrameworkHooks.getFirstSessionStartTime() > 0);
         assertTrue(SessionManager.getInstance().isFirstSessionSinceInstallation());
 
         game.get().onBackPressed();
         game.pause().stop();
         settle();
 
-        assertFalse(FrameworkHooks.isActive());
+        assertFalse(FrameworkHooks.isSessionStarted());
         assertTrue(broadcastActions().containsAll(List.of(SessionUtils.ACTION_SESSION_START_EVENT, SessionUtils.ACTION_SESSION_START_EVENT_DIVERSE,
                 SessionUtils.ACTION_SESSION_END_EVENT, SessionUtils.ACTION_SESSION_END_EVENT_DIVERSE)));
         PreferenceStore prefs = PreferenceStore.getDefault(app);
@@ -91,13 +91,13 @@ public class SessionTest extends AppTestBase {
         game.pause().stop();
         settle();
 
-        assertTrue(FrameworkHooks.isActive());
+        assertTrue(FrameworkHooks.isSessionStarted());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         alarm.operation.send();
         settle();
 
-        assertFalse(FrameworkHooks.isActive());
+        assertFalse(FrameworkHooks.isSessionStarted());
         assertTrue(broadcastActions().contains(SessionUtils.ACTION_SESSION_END_EVENT));
     }
 
@@ -110,9 +110,9 @@ public class SessionTest extends AppTestBase {
         game.pause().stop();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertTrue(FrameworkHooks.isActive());
+        assertTrue(FrameworkHooks.isSessionStarted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(FrameworkHooks.isActive());
+        assertFalse(FrameworkHooks.isSessionStarted());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
@@ -123,12 +123,12 @@ public class SessionTest extends AppTestBase {
         settle();
         game.pause().stop();
         settle();
-        assertFalse(FrameworkHooks.isActive());
+        assertFalse(FrameworkHooks.isSessionStarted());
 
         game.restart().start().resume();
         settle();
-        assertTrue(FrameworkHooks.isActive());
-        assertEquals(2, FrameworkHooks.getActivityCount());
+        assertTrue(FrameworkHooks.isSessionStarted());
+        assertEquals(2, FrameworkHooks.getCurrentSessionId());
         assertFalse(SessionManager.getInstance().isFirstSessionSinceInstallation());
     }
 
@@ -208,15 +208,15 @@ public class SessionTest extends AppTestBase {
                 BFListActivity.class, BFExpandableListActivity.class, BFLauncherActivity.class, BFPreferenceActivity.class,
                 BFAccountAuthenticatorActivity.class)) {
             ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(base).setup();
-            assertTrue(base.getSimpleName(), FrameworkHooks.isActive());
+            assertTrue(base.getSimpleName(), FrameworkHooks.isSessionStarted());
             controller.get().onBackPressed();
             controller.pause().stop();
-            assertFalse(base.getSimpleName(), FrameworkHooks.isActive());
+            assertFalse(base.getSimpleName(), FrameworkHooks.isSessionStarted());
         }
         // NativeActivity.onCreate loads the game's native library, which is not here: only the
         // start and stop are run.
         ActivityController<BFNativeActivity> nativeController = Robolectric.buildActivity(BFNativeActivity.class).start();
-        assertTrue(FrameworkHooks.isActive());
+        assertTrue(FrameworkHooks.isSessionStarted());
         nativeController.stop();
         assertTrue(alarms().getNextScheduledAlarm() != null);
     }
