@@ -10,38 +10,38 @@ import com.iab.omid.library.applovin.walking.TreeWalker;
  * changes.
  */
 public class i_2 implements d.a, com.iab.omid.library.applovin.devicevolume.c {
-    private static i_2 f;
-    private com.iab.omid.library.applovin.devicevolume.d d;
-    private c e;
-    private float a = 0.0F;
-    private final com.iab.omid.library.applovin.devicevolume.e b_3;
-    private final com.iab.omid.library.applovin.devicevolume.b c_3;
+    private static i_2 instance;
+    private com.iab.omid.library.applovin.devicevolume.d volumeObserver;
+    private c adSessionRegistry;
+    private float volume = 0.0F;
+    private final com.iab.omid.library.applovin.devicevolume.e volumeObserverFactory;
+    private final com.iab.omid.library.applovin.devicevolume.b volumeConfigProvider;
 
     /**
      * Caches c.c() on first use.
      */
-    private c a() {
-        if (e == null) {
-            e = c.c();
+    private c getAdSessionRegistry() {
+        if (adSessionRegistry == null) {
+            adSessionRegistry = c.c();
         }
-        return e;
+        return adSessionRegistry;
     }
 
     @Override
     public void a(float volume) {
         // Stored before forwarding, so b() already returns the new value.
-        a = volume;
-        for (com.iab.omid.library.applovin.adsession.a adSession : a().a()) {
+        this.volume = volume;
+        for (com.iab.omid.library.applovin.adsession.a adSession : getAdSessionRegistry().a()) {
             adSession.getAdSessionStatePublisher().a(volume);
         }
     }
 
     /**
-     * d is assigned only here, so this must run before d() or e().
+     * volumeObserver is assigned only here, so this must run before d() or e().
      */
     public void a(Context context) {
-        com.iab.omid.library.applovin.devicevolume.a volumeConfig = c_3.a();
-        d = b_3.a(new Handler(), context, volumeConfig, this);
+        com.iab.omid.library.applovin.devicevolume.a volumeConfig = volumeConfigProvider.a();
+        volumeObserver = volumeObserverFactory.a(new Handler(), context, volumeConfig, this);
     }
 
     @Override
@@ -54,42 +54,42 @@ public class i_2 implements d.a, com.iab.omid.library.applovin.devicevolume.c {
     }
 
     public i_2(com.iab.omid.library.applovin.devicevolume.e volumeObserverFactory, com.iab.omid.library.applovin.devicevolume.b volumeConfigProvider) {
-        this.b_3 = volumeObserverFactory;
-        this.c_3 = volumeConfigProvider;
+        this.volumeObserverFactory = volumeObserverFactory;
+        this.volumeConfigProvider = volumeConfigProvider;
     }
 
     /**
      * Created on first call; later calls return the same instance.
      */
     public static i_2 c() {
-        if (f == null) {
+        if (instance == null) {
             com.iab.omid.library.applovin.devicevolume.b volumeConfigProvider = new com.iab.omid.library.applovin.devicevolume.b();
             com.iab.omid.library.applovin.devicevolume.e volumeObserverFactory = new com.iab.omid.library.applovin.devicevolume.e();
-            f = new i_2(volumeObserverFactory, volumeConfigProvider);
+            instance = new i_2(volumeObserverFactory, volumeConfigProvider);
         }
-        return f;
+        return instance;
     }
 
     /**
      * Stays 0.0 until the first volume callback.
      */
     public float b() {
-        return a;
+        return volume;
     }
 
     /**
-     * Registers this as a listener before calling e(), then calls h() and d.c().
+     * Registers this as a listener before calling e(), then calls h() and volumeObserver.c().
      */
     public void d() {
         b.g().a(this);
         b.g().e();
         TreeWalker.getInstance().h();
-        d.c();
+        volumeObserver.c();
     }
 
     public void e() {
         TreeWalker.getInstance().j();
         b.g().f();
-        d.d();
+        volumeObserver.d();
     }
 }

@@ -10,59 +10,60 @@ import com.iab.omid.library.vungle.walking.TreeWalker;
  */
 public class i_2 implements d.a, com.iab.omid.library.vungle.devicevolume.c {
     /**
-     * Session source, fetched from c.c() on first use by a() and kept from then on.
+     * Session source, fetched from c.c() on first use by getAdSessionRegistry() and kept from
+     * then on.
      */
-    private c e;
+    private c adSessionRegistry;
 
     /**
      * Last volume reported through a(float); 0 until the first callback arrives.
      */
-    private float a = 0.0f;
+    private float volume = 0.0f;
 
-    private final com.iab.omid.library.vungle.devicevolume.e b_3;
+    private final com.iab.omid.library.vungle.devicevolume.e volumeObserverFactory;
 
-    private final com.iab.omid.library.vungle.devicevolume.b c_3;
-    private com.iab.omid.library.vungle.devicevolume.d d;
+    private final com.iab.omid.library.vungle.devicevolume.b volumeSourceFactory;
+    private com.iab.omid.library.vungle.devicevolume.d volumeObserver;
 
-    private static i_2 f;
+    private static i_2 instance;
 
     public i_2(final com.iab.omid.library.vungle.devicevolume.e volumeObserverFactory, final com.iab.omid.library.vungle.devicevolume.b volumeSourceFactory) {
-        this.b_3 = volumeObserverFactory;
-        this.c_3 = volumeSourceFactory;
+        this.volumeObserverFactory = volumeObserverFactory;
+        this.volumeSourceFactory = volumeSourceFactory;
     }
 
-    private c a() {
-        if (e == null) {
-            e = c.c();
+    private c getAdSessionRegistry() {
+        if (adSessionRegistry == null) {
+            adSessionRegistry = c.c();
         }
-        return e;
+        return adSessionRegistry;
     }
 
     public static i_2 c() {
-        if (f == null) {
+        if (instance == null) {
             final com.iab.omid.library.vungle.devicevolume.b volumeSourceFactory = new com.iab.omid.library.vungle.devicevolume.b();
             final com.iab.omid.library.vungle.devicevolume.e volumeObserverFactory = new com.iab.omid.library.vungle.devicevolume.e();
-            f = new i_2(volumeObserverFactory, volumeSourceFactory);
+            instance = new i_2(volumeObserverFactory, volumeSourceFactory);
         }
 
-        return f;
+        return instance;
     }
 
     @Override
     public void a(final float v) {
         // Stored before the fan-out so b() returns the newest volume even when no session is
         // active.
-        this.a = v;
-        for (com.iab.omid.library.vungle.adsession.a adSession : a().a()) {
+        this.volume = v;
+        for (com.iab.omid.library.vungle.adsession.a adSession : getAdSessionRegistry().a()) {
             adSession.getAdSessionStatePublisher().a(v);
         }
     }
 
     public void a(Context context) {
-        final com.iab.omid.library.vungle.devicevolume.a volumeSource = c_3.a();
-        // d is only assigned here, so a(Context) must run before d() or e(), which would otherwise
-        // throw NullPointerException.
-        d = b_3.a(new Handler(), context, volumeSource, this);
+        final com.iab.omid.library.vungle.devicevolume.a volumeSource = volumeSourceFactory.a();
+        // volumeObserver is only assigned here, so a(Context) must run before d() or e(), which
+        // would otherwise throw NullPointerException.
+        volumeObserver = volumeObserverFactory.a(new Handler(), context, volumeSource, this);
     }
 
     @Override
@@ -75,7 +76,7 @@ public class i_2 implements d.a, com.iab.omid.library.vungle.devicevolume.c {
     }
 
     public float b() {
-        return a;
+        return volume;
     }
 
     /**
@@ -86,14 +87,14 @@ public class i_2 implements d.a, com.iab.omid.library.vungle.devicevolume.c {
         b.g().e();
         TreeWalker.getInstance().h();
 
-        d.c();
+        volumeObserver.c();
     }
 
     public void e() {
         TreeWalker.getInstance().j();
         b.g().f();
 
-        d.d();
+        volumeObserver.d();
     }
 
 
