@@ -63,8 +63,6 @@ public class KSAlarm {
      * 31) gives today 14:31.
      */
     static long calculateAlarm(int hour, int min) {
-        long time = 0;
-
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
         int nHour = cal.get(Calendar.HOUR_OF_DAY);
@@ -79,8 +77,7 @@ public class KSAlarm {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
-        time = cal.getTimeInMillis();
-        return time;
+        return cal.getTimeInMillis();
     }
 
     /**

@@ -64,7 +64,6 @@ public class SendNotification extends AsyncTask<String,Void,SendNotification.Not
     // downloads the bitmap from the given url
     private Bitmap DownloadImage(String url) {
         // Returns null on any error or when the stream does not decode to an image.
-        Bitmap bitmap = null;
         HttpURLConnection hp = null;
         try {
             URL ImageUrl = new URL(url);
@@ -72,8 +71,7 @@ public class SendNotification extends AsyncTask<String,Void,SendNotification.Not
             hp.setDoInput(true);
             hp.connect();
             InputStream input = hp.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
 
             Logger2.debug("SharpAlarm ", "err DownloadImage:" + e.getMessage());

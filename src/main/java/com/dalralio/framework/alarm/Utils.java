@@ -73,13 +73,13 @@ public class Utils {
             event.put("PushStartTime", mDateTime.format(new Date(alarmElement.startTime)));
             event.put("currentPlan", userInfo.getString("currentPlan"));
 
-            JSONObject _extra = new JSONObject();
-            _extra.put("event",event);
+            JSONObject extra = new JSONObject();
+            extra.put("event",event);
 
             // The message's JSON becomes the single entry of "data", with the event attached under
             // extra.event.
             JSONObject content = new JSONObject(msg.toJson());
-            content.put("extra",_extra);
+            content.put("extra",extra);
 
             JSONArray sendRequests = new JSONArray();
             sendRequests.put(content);
@@ -170,12 +170,9 @@ public class Utils {
 
             }
 
-            UnityParams userInfo2 = new UnityParams(alarmElement.userInfo);
-            String alarmType2 = userInfo2.getString("Type");
-
             // Reported once per Type; the set is shared with SendNotification.
-            if (!Push.isSendDisPlaySuccessfulEs.contains(alarmType2)){
-                Push.isSendDisPlaySuccessfulEs.add(alarmType2);
+            if (!Push.isSendDisPlaySuccessfulEs.contains(alarmType)){
+                Push.isSendDisPlaySuccessfulEs.add(alarmType);
                 UnityMessage msg = new UnityMessage("SendEsEventForNativePlatform").put("IsUseImage", false).put("name", "PushDisplaySuccessful");
 
                 EventReporter.getInstance().sendReport(Utils.GetPushData(alarmElement, msg));

@@ -73,7 +73,7 @@ public class JsonConverter {
         String key = "";
         try {
             for (Map.Entry<String, Object> entry : map.entrySet()) {
-                key = (String) entry.getKey();
+                key = entry.getKey();
                 // Entries keyed "AppGroup" are dropped at every nesting level, not just the top.
                 if (!key.equals("AppGroup")) {
                     jsonObject.put(key, toJsonValue(entry.getValue()));

@@ -176,8 +176,7 @@ public class KS {
     public static float getSystemFontSize() {
         try {
             Context context = BFApplication.getContext();
-            float fontScale = context.getResources().getConfiguration().fontScale;
-            return fontScale;
+            return context.getResources().getConfiguration().fontScale;
         } catch (Exception e) {
             Log.e("getSystemFontSize", e.toString());
             CrashReporter.log("getSystemFontSize" + e.getMessage());
@@ -338,8 +337,7 @@ public class KS {
         // Reads the default preferences file "<package>_preferences". Returns the string "null",
         // not null, when the key is absent.
         SharedPreferences sharedPreferences = KS.getUnityActivity().getSharedPreferences(KS.getUnityActivity().getPackageName() + "_preferences", Context.MODE_PRIVATE);
-        String iabtcfString = sharedPreferences.getString("IABTCF_PurposeConsents", "null");
-        return iabtcfString;
+        return sharedPreferences.getString("IABTCF_PurposeConsents", "null");
     }
 
     @UnityCallable
@@ -430,12 +428,12 @@ public class KS {
 
     public static void sendESEvent(String eventName, Map<String, Serializable> map) {
         // The event name is put first, then every map entry follows as its own field.
-        UnityMessage unityMessageUnity = new UnityMessage("SendEsEventForNativePlatform");
-        unityMessageUnity.put("ES_EVENT_NAME", eventName);
+        UnityMessage unityMessage = new UnityMessage("SendEsEventForNativePlatform");
+        unityMessage.put("ES_EVENT_NAME", eventName);
         for (Map.Entry<String, Serializable> entry : map.entrySet()) {
-            unityMessageUnity.put(entry.getKey(), entry.getValue());
+            unityMessage.put(entry.getKey(), entry.getValue());
         }
-        unityMessageUnity.send();
+        unityMessage.send();
     }
 
 }
