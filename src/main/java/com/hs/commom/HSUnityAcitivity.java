@@ -182,10 +182,9 @@ public class HSUnityAcitivity extends SkyUnityActivity {
 
         handleIntent(getIntent());
         try {
-            // Static, so it is created once per process and shared by every instance. Mode 0 is
-            // private.
+            // Static, so it is created once per process and shared by every instance.
             if (preferences == null)
-                preferences = getSharedPreferences("app", 0);
+                preferences = getSharedPreferences("app", MODE_PRIVATE);
 
             // Alarms are cleared on create and on every resume. Failures are ignored.
             KSAlarm.clearAllAlarm(this);
@@ -200,7 +199,7 @@ public class HSUnityAcitivity extends SkyUnityActivity {
             @Override
             public void onReceive(String key, ParamStore paramStore) {
                 // Reports false when no param store is delivered.
-                boolean changed = paramStore != null && paramStore.getBoolean("BF.IS_CHANGED");
+                boolean changed = paramStore != null && paramStore.getBoolean(NotificationCenter.EXTRA_IS_CHANGED);
                 KS.OnRemoteLoadFinished(changed);
             }
         });
@@ -257,7 +256,7 @@ public class HSUnityAcitivity extends SkyUnityActivity {
         // onActivityStarted.
         if (BFApplication.getAppContext() == null) {
             BFApplication.setAppContext(this);
-            ContentProviderCaller.call(getApplicationContext(), SessionUtils.getSessionUri(this), "METHOD_ON_ACTIVITY_START", null, null);
+            ContentProviderCaller.call(getApplicationContext(), SessionUtils.getSessionUri(this), SessionUtils.METHOD_ON_ACTIVITY_START, null, null);
         } else {
             FrameworkHooks.onActivityStarted(this);
         }

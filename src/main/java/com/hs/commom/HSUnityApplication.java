@@ -42,7 +42,7 @@ public class HSUnityApplication extends BFApplication {
 
         // From API 28, WebView data directories cannot be shared between processes, so secondary
         // processes get a suffix. An empty name becomes "NULL".
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName();
             if (!TextUtils.equals(getPackageName(), processName)) {
                 processName = TextUtils.isEmpty(processName) ? "NULL" : processName;

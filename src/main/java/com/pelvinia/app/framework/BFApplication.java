@@ -49,7 +49,7 @@ public class BFApplication extends Application {
 
     public static String getProcessName() {
         if (processName == null) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 processName = Application.getProcessName();
             }
             if (TextUtils.isEmpty(processName) && application != null) {

@@ -458,7 +458,7 @@ public class SessionManager {
                 // uses an in-process timer on the main looper.
                 if (triggerType == 1) {
                     try {
-                        alarmManager.set(alarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+timeout, sessionEndIntent);
+                        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+timeout, sessionEndIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger2.debug("SessionMgr", "alarm exception");
